@@ -1,0 +1,31 @@
+package com.renvafen.josadab;
+
+// status listener for a track-metadata fetch: shows the fetched metadata for
+// the item, and keeps the raw response for the error codes -1 and -3
+final class Audio500819$16
+		implements MetadataFetchTask.StatusListener {
+
+	final Audio500819 owner;
+	final AudioItem item;
+
+	Audio500819$16(Audio500819 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String invalidHTML, int errorCode) {
+		switch (errorCode) {
+			case -1:
+			case -3:
+				owner.lastMetadataHtml = invalidHTML;
+				break;
+
+		}
+	}
+}
