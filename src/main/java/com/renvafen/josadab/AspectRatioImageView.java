@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
-		TypedArray a = context.obtainStyledAttributes( attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		// The mode attribute is a bit set. Bit 1 derives height from width and bit 2 derives width
 		// from height. The value 3 sets both, which fits the drawable inside the available box.
 		heightFromWidth = ( a.getInt( 0, 0 ) & 1 ) == 1;

@@ -3,7 +3,7 @@ package com.renvafen.josadab;
 /**
  * Track info callback. On success it hands the info to the activity for this item.
  */
-final class Audio500817$16 implements TrackInfoRequest.Listener {
+final class Audio500817$16 implements ShoutcastMetadataTask.Listener {
 	final Audio500817 audio;
 	final AudioItem item;
 
@@ -12,12 +12,12 @@ final class Audio500817$16 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onSuccess( TrackInfo info ) {
+	public final void onMetadataLoaded( TrackMetadata info ) {
 		this.audio.onTrackInfoLoaded( this.item, info );
 	}
 
 	@Override
-	public final void onFailure( String response, int statusCode ) {
+	public final void onError( String response, int statusCode ) {
 		// Only status codes -3 and -1 keep the response as error text. Other failures leave
 		// trackInfoError unchanged.
 		if ( statusCode == -3 || statusCode == -1 ) {

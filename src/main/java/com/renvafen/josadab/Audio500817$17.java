@@ -3,7 +3,7 @@ package com.renvafen.josadab;
 /**
  * Closes dialog 3, fills the info fields from the details and the item, and then shows dialog 2.
  */
-final class Audio500817$17 implements TrackDetailsListener {
+final class Audio500817$17 implements TrackInfoListener {
 	final Audio500817 audio;
 	final AudioItem item;
 
@@ -12,10 +12,10 @@ final class Audio500817$17 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails( TrackDetails details ) {
+	public final void onTrackInfoLoaded( TrackMetadata details ) {
 		this.audio.removeDialog( 3 );
 		this.audio.clearPendingTrackInfo();
-		this.audio.infoName = this.item.name;
+		this.audio.infoName = this.item.title;
 		// Null details yield empty strings, so formatTrackInfo never gets a null title, artist or
 		// album.
 		if ( details != null ) {

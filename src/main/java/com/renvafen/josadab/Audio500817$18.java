@@ -17,7 +17,7 @@ final class Audio500817$18 implements Runnable {
 		this.audio.clearPendingTrackInfo();
 		// Views are refreshed here before the fields are filled and before trackInfoReady is set.
 		this.audio.updateViews();
-		this.audio.infoName = this.item.name;
+		this.audio.infoName = this.item.title;
 		this.audio.infoTitle = "";
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";

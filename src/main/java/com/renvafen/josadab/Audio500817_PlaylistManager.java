@@ -168,7 +168,7 @@ public class Audio500817_PlaylistManager extends IntentService {
 				} else if ( currentPlaylist != null ) {
 					Resources res = this.getResources();
 					if ( res != null ) {
-						this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+						this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 						if ( this.expander != null ) {
 							String[] files = res.getStringArray( filesResId );
 							String[] titles = res.getStringArray( titlesResId );
@@ -178,7 +178,8 @@ public class Audio500817_PlaylistManager extends IntentService {
 							this.expander.author = currentPlaylist.author;
 							this.expander.description = currentPlaylist.description;
 							this.expander.version = currentPlaylist.version;
-							playlist = this.expander.expand( files, titles, descriptions, trackTypes ).getResult();
+							this.expander.context = this;
+							playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -231,14 +232,14 @@ public class Audio500817_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				this.reader.read( this, filename );
+				this.reader.load( this, filename );
 				if ( !this.reader.isCancelled() && !this.reader.hasFailed() ) {
 					long age = now - this.reader.timestamp;
 					// A maxAge of 0 or less accepts any age. A timestamp in the future (negative
 					// age) counts as stale. For example, with a one-day max, a file written 25
 					// hours ago is STALE.
 					if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
-						playlist = this.reader.toPlaylist( this );
+						playlist = this.reader.getPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					} else {
@@ -267,7 +268,7 @@ public class Audio500817_PlaylistManager extends IntentService {
 			this.reader = new Playlist.PlaylistReader( playlist );
 			if ( this.reader != null ) {
 				try {
-					this.reader.write( this, filename );
+					this.reader.save( this, filename );
 					this.setStatus( PlaylistStatus.SAVED );
 					final Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_SAVED" );
@@ -289,7 +290,7 @@ public class Audio500817_PlaylistManager extends IntentService {
 		if ( this.status != PlaylistStatus.SAVING && this.reader != null && ( this.reader.isReading() || this.reader.isWriting() ) ) {
 			this.reader.state = Playlist.PlaylistReader.State.CANCELLED;
 		}
-		if ( this.expander != null && ( this.expander.isStarted() || this.expander.isRunning() ) ) {
+		if ( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) ) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

@@ -3,7 +3,7 @@ package com.renvafen.josadab;
 // status listener for a track-metadata fetch: shows the fetched metadata for
 // the item, and keeps the raw response for the error codes -1 and -3
 final class Audio500819$16
-		implements MetadataFetchTask.StatusListener {
+		implements ShoutcastMetadataTask.Listener {
 
 	final Audio500819 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio500819$16
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		owner.showTrackInfo(item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.onShoutcastInfoLoaded(item, metadata);
 	}
 
 	@Override

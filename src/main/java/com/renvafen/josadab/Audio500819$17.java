@@ -2,7 +2,7 @@ package com.renvafen.josadab;
 
 // callback for the track info: fills in the track-info display values and
 // then shows the track-info dialog
-final class Audio500819$17 implements TrackInfoCallback {
+final class Audio500819$17 implements TrackInfoListener {
 
 	final Audio500819 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio500819$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackMetadata trackInfo) {
 		// Dialog 3 is always removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio500819.resetTrackInfoState(owner);

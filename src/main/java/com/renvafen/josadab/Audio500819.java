@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -229,8 +231,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			Audio500819.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio500819.this.cacheServiceBound = true;
 			// Two cache files: a shared one, and one named after this activity.
-			Audio500819.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio500819.this.audioCacheService.setCacheFile("Audio500819_cache.dat");
+			Audio500819.this.audioCacheService.mergeAndDelete("audio_cache.dat");
+			Audio500819.this.audioCacheService.changeFile("Audio500819_cache.dat");
 			Audio500819.isCachingEnabled();
 		}
 
@@ -480,11 +482,31 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		this.trackInfoDescription = item.description;
 	}
 
+	// Helpers for the named track-info callbacks (Audio500819$17, $18): the request is over, the
+	// dialog opens at the top, and fields that a source left out read as empty.
+	static void resetTrackInfoState(Audio500819 owner)
+	{
+		owner.currentTrackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	static void prepareTrackInfoDialog(Audio500819 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoFields(Audio500819 owner)
+	{
+		owner.trackInfoArtist = owner.trackInfoArtist != null ? owner.trackInfoArtist : "";
+		owner.trackInfoAlbum = owner.trackInfoAlbum != null ? owner.trackInfoAlbum : "";
+		owner.trackInfoYear = owner.trackInfoYear != null ? owner.trackInfoYear : "";
+	}
+
 	/**
 	 * May be called from the metadata task. The UI work is posted to handler, which was created
 	 * with the activity on the main thread.
 	 */
-	private void onShoutcastInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+	void onShoutcastInfoLoaded(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Cleared before posting, so a state save in between does not record a finished request.
 		this.currentTrackInfoTask = null;
@@ -639,7 +661,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1048,7 +1070,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio500819_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio500819_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500819_track_files);
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio500819_track_titles);
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio500819_track_descriptions);
@@ -1233,7 +1255,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		boolean pending;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1257,7 +1279,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshPending = false;
 	}
@@ -1348,7 +1370,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	{
 		Intent intent = new Intent("com.renvafen.josadab.Audio500819.PlaylistManager.action.SAVE", null, this, Audio500819_PlaylistManager.class);
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.FILENAME", "Audio500819_playlist.json");
-		Audio500819_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio500819_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1697,11 +1719,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.renvafen.josadab.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 					}
-					playIntent.putExtra("com.renvafen.josadab.extra.PLAYLIST_MANAGER_PREFIX", Audio500819_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.renvafen.josadab.extra.PLAYLIST_MANAGER_PREFIX", Audio500819_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty())) {
 						playIntent.putExtra("com.renvafen.josadab.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio500819_PlaylistManager.createFileIntent(this, "Audio500819_playlist.json");
+					Intent loadIntent = Audio500819_PlaylistManager.createLoadIntent(this, "Audio500819_playlist.json");
 					playIntent.putExtra("com.renvafen.josadab.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 					if (playPendingIntent != null)
@@ -1929,7 +1951,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		this.autoPlayPending = false;
 
 		// Handle playlist setup
-		if (!Audio500819_PlaylistManager.isBusy(this))
+		if (!Audio500819_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists load asynchronously through the manager and arrive by
 			// broadcast. Others are built synchronously from the resource arrays here.
@@ -1963,7 +1985,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio500819_track_types, R.array.Audio500819_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
-			if (Audio500819_PlaylistManager.isRefreshing(this)) {
+			if (Audio500819_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1971,7 +1993,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// this screen.
 		setVolumeControlStream(3);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.initialRotation = display.getRotation();
@@ -1991,21 +2013,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 			// position.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					Audio500819.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
 				{
 					Audio500819.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3: 
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2072,14 +2094,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(menuInflater, menu, false);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 	}
 
 	@Override
@@ -2385,14 +2407,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					if (hasNewMetadata(requestedItem.url))
 					{
 						this.trackInfoItem = requestedItem;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
-							{
-								Audio500819.this.onShoutcastInfoLoaded(requestedItem, metadata);
-							}
-						});
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio500819$16(this, requestedItem));
 						this.currentTrackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { requestedItem.url });
 						return;
@@ -2401,39 +2416,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					return;
 				}
 				this.trackInfoItem = requestedItem;
-				TrackInfoListener trackInfoListener = new TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-					{
-						Audio500819.this.currentTrackInfoTask = null;
-						Audio500819.this.trackInfoItem = null;
-						if (Audio500819.this.handler != null) {
-							Audio500819.this.handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio500819.this.removeDialog(3);
-									Audio500819.this.trackInfoTitle = title;
-									Audio500819.this.trackInfoArtist = artist;
-									Audio500819.this.trackInfoAlbum = album;
-									Audio500819.this.trackInfoYear = year;
-									Audio500819.this.trackInfoShoutcast = "";
-									Audio500819.this.trackInfoDescription = requestedItem.description;
-									Audio500819.this.trackInfoScrollY = 0;
-									Audio500819.this.showingTrackInfo = true;
-									Audio500819.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				// A read that fails shows the unable_to_get_track_info toast instead.
+				TrackInfoListener trackInfoListener = new Audio500819$17(this, requestedItem);
+				Runnable trackInfoFailure = new Audio500819$19(this);
 				// Assets are read through a file descriptor; all other items go by url through
 				// UrlMetadataTask.
 				if (requestedItem.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener, trackInfoFailure);
 					this.currentTrackInfoTask = assetTask;
 					try
 					{
@@ -2451,31 +2441,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						// example when it is stored compressed. The dialog then shows the item's
 						// own title and description.
 						e.printStackTrace();
-						this.currentTrackInfoTask = null;
-						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									Audio500819.this.removeDialog(3);
-									Audio500819.this.trackInfoTitle = requestedItem.title;
-									Audio500819.this.trackInfoArtist = "";
-									Audio500819.this.trackInfoAlbum = "";
-									Audio500819.this.trackInfoYear = "";
-									Audio500819.this.trackInfoShoutcast = "";
-									Audio500819.this.trackInfoDescription = requestedItem.description;
-									Audio500819.this.trackInfoScrollY = 0;
-									Audio500819.this.showingTrackInfo = true;
-									Audio500819.this.showDialog(2);
-								}
-							});
+							this.handler.post(new Audio500819$18(this, requestedItem));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener);
+				UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener, trackInfoFailure);
 				this.currentTrackInfoTask = urlTask;
 				urlTask.execute(new String[] { requestedItem.url });
 				return;
@@ -2577,7 +2549,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (this.playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio500819_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio500819_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2657,6 +2629,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			startIntent.putExtra("com.renvafen.josadab.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 		// Each receiver is registered once per start and unregistered in onStop, so a null field
 		// means not registered.
 		if (this.audioServiceReceiver == null)
@@ -2706,7 +2682,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		super.onStop();
 		// An expandable playlist with no saved file is written out, so a later loadPlaylist has a
 		// file to read.
-		if ((this.playlistExpandable) && (!Audio500819_PlaylistManager.hasSavedFile(this))) {
+		if ((this.playlistExpandable) && (!Audio500819_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (this.cacheSyncTask != null)
@@ -2720,6 +2696,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheServiceBound)
+		{
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null)
 		{
@@ -2806,7 +2787,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				shuffleMode = Audio500819.this.getShuffleMode();
 				// A null result means nothing was handed over, and the broadcast then changes
 				// nothing.
-				loadedPlaylist = Audio500819_PlaylistManager.takePlaylist();
+				loadedPlaylist = Audio500819_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio500819.this.playlist = loadedPlaylist;
 					// Repeat and shuffle come from the saved preferences, not from the loaded
@@ -2846,7 +2827,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				repeatMode = Audio500819.this.getRepeatMode();
 				shuffleMode = Audio500819.this.getShuffleMode();
-				loadedPlaylist = Audio500819_PlaylistManager.takePlaylist();
+				loadedPlaylist = Audio500819_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio500819.this.playlist = loadedPlaylist;
 					Audio500819.this.playlist.repeatMode = repeatMode;
@@ -3052,32 +3033,32 @@ PlaylistAdapter.PlaylistContextMenuListener {
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// A finished download becomes saved if its file exists;
 									// otherwise its status falls back to NONE.
 									if (filesAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
 										this.activity.audioCacheService.setItemSaved(url, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheStatus status = cacheItem.status;
+								CacheItem.Status status = cacheItem.status;
 								// Queued items start downloading only when downloads are allowed,
 								// and never for live streams.
-								if ((downloadsAllowed) && (status == CacheItem.CacheStatus.QUEUED))
+								if ((downloadsAllowed) && (status == CacheItem.Status.QUEUED))
 								{
 									if ((audioItem.isPlayable()) && (!audioItem.type.isLive())) {
 										this.activity.audioCacheService.downloadFile(audioItem.url);
 									}
 								}
-								else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isServicePlaylist) || (!isCurrentItem)))
+								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isServicePlaylist) || (!isCurrentItem)))
 								{
 									// A PLAYING or STREAMING record that is not the service's
 									// current item is marked STOPPED, so only the current item
 									// shows as playing.
-									this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+									this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3087,18 +3068,18 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							if ((isServicePlaylist) && (isCurrentItem))
 							{
 								AudioCacheService cacheService;
-								CacheItem.CacheStatus newStatus;
+								CacheItem.Status newStatus;
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
 									{
 										cacheService = this.activity.audioCacheService;
-										newStatus = CacheItem.CacheStatus.STREAMING;
+										newStatus = CacheItem.Status.STREAMING;
 									}
 									else
 									{
 										cacheService = this.activity.audioCacheService;
-										newStatus = CacheItem.CacheStatus.PLAYING;
+										newStatus = CacheItem.Status.PLAYING;
 									}
 								}
 								else
@@ -3107,7 +3088,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 										continue;
 									}
 									cacheService = this.activity.audioCacheService;
-									newStatus = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.Status.PAUSED;
 								}
 								cacheService.setItemStatus(url, newStatus);
 								changed = true;
@@ -3137,13 +3118,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (filesAvailable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
 										this.activity.audioCacheService.setItemSaved(url, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
+										this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

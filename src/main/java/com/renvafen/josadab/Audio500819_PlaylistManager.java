@@ -296,6 +296,8 @@ public class Audio500819_PlaylistManager
 
 								expander.version = baseList.version;
 
+								expander.context = this;
+
 								playlist = expander.addTracks(
 										files,
 										titles,
@@ -433,7 +435,7 @@ public class Audio500819_PlaylistManager
 								"com.renvafen.josadab.PlaylistManager.extra.FILENAME",
 								filename
 						);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						error = false;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -482,7 +484,7 @@ public class Audio500819_PlaylistManager
 		if (playlistId != null) {
 			intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename,
@@ -496,7 +498,7 @@ public class Audio500819_PlaylistManager
 			intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.FILENAME", filename);
 			intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -506,7 +508,7 @@ public class Audio500819_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.FILENAME", playlistName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -517,7 +519,7 @@ public class Audio500819_PlaylistManager
 			currentPlaylist = playlist;
 			intent.putExtra("com.renvafen.josadab.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Facebook67858
   extends AndromoActivity
 {
-  private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   private boolean pageLoading = false;
   MenuItem refreshMenuItem;
@@ -81,7 +83,7 @@ public class Facebook67858
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       return;
     }
   }
@@ -113,7 +115,7 @@ public class Facebook67858
   
   protected boolean isParentReachable()
   {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -502,7 +504,7 @@ public class Facebook67858
       Facebook67858.this.pageLoading = false;
       Facebook67858 activity = Facebook67858.this;
       if (activity.refreshMenuItem != null) {
-        android.support.v4.view.g.a(activity.refreshMenuItem);
+        MenuItemCompat.collapseActionView(activity.refreshMenuItem);
       }
       // Flushes cookies to persistent storage each time a page finishes.
       CookieSyncManager.getInstance().sync();
@@ -607,7 +609,7 @@ public class Facebook67858
           Facebook67858.this.geoCallback.invoke(Facebook67858.this.geoOrigin, false, false);
         }
       };
-      new android.support.v7.app.c.a(Facebook67858.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(Facebook67858.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
   }
 }

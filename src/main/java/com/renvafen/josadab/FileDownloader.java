@@ -3,6 +3,7 @@ package com.renvafen.josadab;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader
   extends IntentService
 {
-  android.support.v4.content.c broadcastManager;
+  LocalBroadcastManager broadcastManager;
   /**
    * Volatile because onStartCommand and onDestroy set it on the main thread while onHandleIntent
    * runs the download on the worker thread.
@@ -84,7 +85,7 @@ public class FileDownloader
       // a requested directory.
       downloadingIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
       downloadingIntent.putExtra("com.renvafen.josadab.extra.TO_PATH", absolutePath);
-      this.broadcastManager.a(downloadingIntent);
+      this.broadcastManager.sendBroadcast(downloadingIntent);
       this.progressListener = new ProgressListener(sourceUrl, new Intent(intent));
       HttpDownloader.download(sourceUrl, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
     }
@@ -113,7 +114,7 @@ public class FileDownloader
       cancelledIntent.putExtras(intent.getExtras());
     }
     cancelledIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
-    this.broadcastManager.a(cancelledIntent);
+    this.broadcastManager.sendBroadcast(cancelledIntent);
   }
   
   private void broadcastError(String sourceUrl, String errorMessage, Intent intent)
@@ -126,13 +127,13 @@ public class FileDownloader
     }
     errorIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
     errorIntent.putExtra("com.renvafen.josadab.extra.ERROR_MESSAGE", errorMessage);
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
   
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   public void onDestroy()
@@ -179,7 +180,7 @@ public class FileDownloader
       }
       downloadedIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
       downloadedIntent.putExtra("com.renvafen.josadab.extra.TO_PATH", absolutePath);
-      this.broadcastManager.a(downloadedIntent);
+      this.broadcastManager.sendBroadcast(downloadedIntent);
     }
   }
   
@@ -252,7 +253,7 @@ public class FileDownloader
         progressIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
         progressIntent.putExtra("com.renvafen.josadab.extra.PROGRESS_BYTES", progressBytes);
         progressIntent.putExtra("com.renvafen.josadab.extra.TOTAL_BYTES", total);
-        FileDownloader.this.broadcastManager.a(progressIntent);
+        FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
       }
       return this.cancelled;
     }
