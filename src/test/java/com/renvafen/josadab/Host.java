@@ -1,0 +1,105 @@
+package com.renvafen.josadab;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Android's part under Robolectric, and no more: binds the app's bound services, hands each
+ * intent the app starts to its service (the worker's onHandleIntent for an IntentService), runs
+ * the main thread until the app is idle, and registers media info for the sources it plays.
+ */
+final class Host {
+	/**
+	 * The length the host reports for any track it is asked to play.
+	 */
+	static final int TRACK_MILLIS = 5000;
+
+	private final Application app;
+	private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+	/**
+	 * Robolectric lists a bindService intent among the started ones; these are only bound.
+	 */
+	private final Set<Intent.FilterComparison> bindOnly = new HashSet<Intent.FilterComparison>();
+
+	Host(Application app) {
+		this.app = app;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		Intent start = new Intent("com.renvafen.josadab.audio.action.START", null, app, AudioService.class);
+		Intent cache = new Intent(app, AudioCacheService.class);
+		bindOnly.add(new Intent.FilterComparison(start));
+		bindOnly.add(new Intent.FilterComparison(cache));
+		bindable(AudioService.class, start, new Intent("com.renvafen.josadab.audio.action.PLAY", null, app, AudioService.class));
+		bindable(AudioCacheService.class, cache);
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		Service service = running.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			running.put(type, service);
+		}
+		return (T) service;
+	}
+
+	private void bindable(Class<? extends Service> type, Intent... intents) {
+		for (Intent intent : intents) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
+		}
+	}
+
+	/**
+	 * Delivers started services and runs the main thread until nothing is left to do, waiting a
+	 * little for work on background threads.
+	 */
+	void settle() {
+		int quiet = 0;
+		while (quiet < 8) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				deliver(intent);
+				quiet = 0;
+				continue;
+			}
+			quiet++;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	void deliver(Intent intent) {
+		if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+			return;
+		}
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+			} else {
+				service((Class<? extends Service>) type).onStartCommand(intent, 0, 1);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
