@@ -1886,6 +1886,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			this.pauseButton.setOnClickListener(this);
 		}
 
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
