@@ -165,6 +165,7 @@ public class Audio500817_PlaylistManager extends IntentService {
 				if ( this.cancelled ) {
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					this.sendError( null, currentPlaylist.id );
+					return;
 				} else if ( currentPlaylist != null ) {
 					Resources res = this.getResources();
 					if ( res != null ) {

@@ -269,6 +269,7 @@ public class Audio500819_PlaylistManager
 							null,
 							baseList.id
 					);
+					return;
 				} else {
 					if (baseList != null) {
 						Resources res = getResources();
