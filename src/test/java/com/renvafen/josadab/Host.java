@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -16,6 +20,7 @@ import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part under Robolectric, and no more: binds the app's bound services, hands each
@@ -38,12 +43,24 @@ final class Host {
 	Host(Application app) {
 		this.app = app;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		// A source opened through a file descriptor is known by the file behind it.
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> fileOf(descriptor) + "@" + offset);
 		Intent start = new Intent("com.renvafen.josadab.audio.action.START", null, app, AudioService.class);
 		Intent cache = new Intent(app, AudioCacheService.class);
 		bindOnly.add(new Intent.FilterComparison(start));
 		bindOnly.add(new Intent.FilterComparison(cache));
 		bindable(AudioService.class, start, new Intent("com.renvafen.josadab.audio.action.PLAY", null, app, AudioService.class));
 		bindable(AudioCacheService.class, cache);
+	}
+
+	static String fileOf(FileDescriptor descriptor) {
+		try {
+			Field fd = FileDescriptor.class.getDeclaredField("fd");
+			fd.setAccessible(true);
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))).toString();
+		} catch (ReflectiveOperationException | java.io.IOException e) {
+			return descriptor.toString();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
