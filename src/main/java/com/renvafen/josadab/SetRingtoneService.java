@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track's audio into the public Ringtones, Notifications or Alarms folder, adds it to
@@ -51,30 +53,39 @@ public class SetRingtoneService extends IntentService {
 	private Uri setSound(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Unable to create " + dir);
-		}
 		String name = Uri.parse(item.url).getLastPathSegment();
-		File file = new File(dir, name != null && name.length() > 0 ? name : item.title);
-		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new URL(item.url).openStream();
-			 OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-		}
+		name = name != null && name.length() > 0 ? name : item.title;
+		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		// From Android 10 MediaStore places the file in the public folder; before, the app does.
+		File file = null;
+		if (Build.VERSION.SDK_INT >= 29) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Unable to create " + dir);
+			}
+			file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		}
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
-			throw new IOException(getString(R.string.unable_to_set_ringtone, file.getName()));
+			throw new IOException(getString(R.string.unable_to_set_ringtone, name));
+		}
+		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new URL(item.url).openStream();
+			 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;

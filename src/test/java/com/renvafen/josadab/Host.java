@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.FileDescriptor;
@@ -19,13 +20,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part under Robolectric, and no more: binds the app's bound services, hands each
  * intent the app starts to its service (the worker's onHandleIntent for an IntentService), runs
- * the main thread until the app is idle, and registers media info for the sources it plays.
+ * the main thread until the app is idle, registers media info for the sources it plays and has
+ * its external storage mounted.
  */
 final class Host {
 	/**
@@ -42,6 +45,7 @@ final class Host {
 
 	Host(Application app) {
 		this.app = app;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// A source opened through a file descriptor is known by the file behind it.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> fileOf(descriptor) + "@" + offset);
