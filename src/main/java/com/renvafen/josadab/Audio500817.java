@@ -133,18 +133,21 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 		showDialog(3);
 		Audio500817$16 listener = new Audio500817$16(this, item);
 		if (item.type.isLive()) {
-			trackInfoTask = new ShoutcastMetadataTask(listener);
-			trackInfoTask.execute(item.url);
+			ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+			trackInfoTask = task;
+			task.execute(item.url);
 		} else if (item.isAsset()) {
 			try {
-				trackInfoTask = new AssetMetadataTask(listener, null);
-				trackInfoTask.execute(getAssets().openFd(playlist.folder + "/" + item.url));
+				AssetMetadataTask task = new AssetMetadataTask(listener, null);
+				trackInfoTask = task;
+				task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
 			} catch (IOException e) {
 				onTrackInfoLoaded(item, null);
 			}
 		} else {
-			trackInfoTask = new UrlMetadataTask(listener, null);
-			trackInfoTask.execute(item.url);
+			UrlMetadataTask task = new UrlMetadataTask(listener, null);
+			trackInfoTask = task;
+			task.execute(item.url);
 		}
 	}
 
