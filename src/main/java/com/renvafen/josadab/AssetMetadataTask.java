@@ -1,7 +1,6 @@
 package com.renvafen.josadab;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,20 +15,11 @@ class AssetMetadataTask extends ProgressTask<AssetFileDescriptor> {
 
 	@Override
 	protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
+		try (AssetFileDescriptor descriptor = descriptors[0]) {
+			return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()));
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			try {
-				retriever.release();
-				descriptors[0].close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

@@ -3,6 +3,8 @@ package com.renvafen.josadab;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A track-info request that runs while the progress dialog shows. Its result goes to the
  * listener; a source that can't be read gives null, which goes to the failure task when there is
@@ -31,16 +33,34 @@ abstract class ProgressTask<Params> extends AsyncTask<Params, Void, TrackMetadat
 		}
 	}
 
+	interface TagSource {
+		void open(MediaMetadataRetriever retriever);
+	}
+
 	/**
-	 * The title, artist, album and year tags; the empty instance when there are none.
+	 * The title, artist, album and year tags of a source; the empty instance when it has none,
+	 * null when it can't be read.
 	 */
-	static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-		TrackMetadata tags = new TrackMetadata();
-		tags.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-		tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		return (tags.title + tags.artist + tags.album + tags.year).length() == 0 ? TrackMetadata.empty() : tags;
+	static TrackMetadata readTags(TagSource source) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			source.open(retriever);
+			TrackMetadata tags = new TrackMetadata();
+			tags.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return (tags.title + tags.artist + tags.album + tags.year).length() == 0 ? TrackMetadata.empty() : tags;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -1,8 +1,5 @@
 package com.renvafen.josadab;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,19 +13,6 @@ class UrlMetadataTask extends ProgressTask<String> {
 
 	@Override
 	protected TrackMetadata doInBackground(String... urls) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			try {
-				retriever.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
 	}
 }

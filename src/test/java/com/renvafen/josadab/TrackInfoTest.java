@@ -55,10 +55,14 @@ public class TrackInfoTest {
 	}
 
 	private void askInfo(int row) {
+		startAsking(row);
+		host.settle();
+	}
+
+	private void startAsking(int row) {
 		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(6);
 		controller.get().onContextItemSelected(item);
-		host.settle();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -152,9 +156,7 @@ public class TrackInfoTest {
 	@Test
 	public void cancellingTheProgressDialogCancelsTheRequest() throws Exception {
 		station("<body>1,1,1,9,1,64,Song</body>", 1500);
-		RoboMenuItem item = new RoboMenuItem(1);
-		item.setGroupId(6);
-		controller.get().onContextItemSelected(item);
+		startAsking(1);
 		ShadowDialog.getLatestDialog().cancel();
 		Thread.sleep(2000);
 		host.settle();
@@ -166,9 +168,7 @@ public class TrackInfoTest {
 	@Test
 	public void theDialogAndARequestInFlightSurviveRecreation() throws Exception {
 		station("<body>3,1,5,9,4,128,Song</body>", 800);
-		RoboMenuItem item = new RoboMenuItem(1);
-		item.setGroupId(6);
-		controller.get().onContextItemSelected(item);
+		startAsking(1);
 		recreate();
 		Thread.sleep(1500);
 		host.settle();
