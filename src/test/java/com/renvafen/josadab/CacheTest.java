@@ -270,6 +270,36 @@ public class CacheTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	@Test
+	public void theScreensContextMenuDownloadsAndDeletesThroughTheBoundService() throws Exception {
+		HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+		station.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+			exchange.sendResponseHeaders(200, 500);
+			exchange.getResponseBody().write(new byte[500]);
+			exchange.close();
+		});
+		station.start();
+		try {
+			Audio500819 screen = Robolectric.buildActivity(Audio500819.class).setup().get();
+			host.settle();
+			org.robolectric.fakes.RoboMenuItem download = new org.robolectric.fakes.RoboMenuItem(4);
+			download.setGroupId(12);
+			screen.onContextItemSelected(download);
+			host.settle();
+			assertTrue(cache.isCached("http://localhost:8000/"));
+			assertTrue(AudioCacheMap.read(app.getFileStreamPath("Audio500819_cache.dat")).isCached("http://localhost:8000/"));
+			org.robolectric.fakes.RoboMenuItem delete = new org.robolectric.fakes.RoboMenuItem(4);
+			delete.setGroupId(19);
+			screen.onContextItemSelected(delete);
+			Thread.sleep(300);
+			host.settle();
+			assertFalse(cache.isCached("http://localhost:8000/"));
+		} finally {
+			station.stop(0);
+		}
+	}
+
 	private Intent fetch(String url, String toPath, Boolean overwrite) {
 		Intent intent = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TO_PATH", toPath);
 		if (overwrite != null) {

@@ -132,6 +132,10 @@ public class RingtoneShareTest {
 			host.settle();
 		}
 		assertEquals(6, results.size());
+		select(2, 4);
+		host.settle();
+		assertEquals(RINGTONE + "ERROR", results.get(6).getAction());
+		assertTrue(results.get(6).getStringExtra(RINGTONE + "ERROR_MESSAGE").contains("refused"));
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
 	}
 
