@@ -180,7 +180,9 @@ public class CacheTest {
 		Intent cancel = shadowOf(app).getNextStartedService();
 		downloader.get().onStartCommand(cancel, 0, 2);
 		downloader.destroy();
-		Thread.sleep(1500);
+		for (long end = System.currentTimeMillis() + 20000; seen("FileDownloader").lastIndexOf("CANCELLED") == seen("FileDownloader").indexOf("CANCELLED"); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
 		assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url).status);
 		assertFalse(seen("FileDownloader").contains("DOWNLOADED"));
 		assertFalse(new File(cache.getFilePath(url)).exists());

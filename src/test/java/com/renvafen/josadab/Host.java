@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -93,12 +95,13 @@ final class Host {
 	}
 
 	/**
-	 * Delivers started services and runs the main thread until nothing is left to do, waiting a
-	 * little for work on background threads.
+	 * Delivers started services and runs the main thread until nothing is left to do, waiting for
+	 * the app's background tasks.
 	 */
 	void settle() {
-		int quiet = 0;
-		while (quiet < 8) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent != null) {
@@ -106,7 +109,7 @@ final class Host {
 				quiet = 0;
 				continue;
 			}
-			quiet++;
+			quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {

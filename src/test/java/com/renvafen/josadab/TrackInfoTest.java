@@ -109,6 +109,15 @@ public class TrackInfoTest {
 		assertFalse(shown(dialog, R.id.album_heading));
 		assertFalse(shown(dialog, R.id.shoutcast_text));
 		assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
+
+		// Robolectric prepares a managed dialog only when it creates it, so the next one is new.
+		controller.get().removeDialog(2);
+		((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter()).getItem(0).url = "gone.wav";
+		askInfo(0);
+		dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Morning Tone", text(dialog, R.id.title_text));
+		assertFalse(shown(dialog, R.id.artist_text));
+		assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
 	}
 
 	@Test
