@@ -120,11 +120,11 @@ public class AudioService extends Service
 			stop();
 		} else if (previousAction().equals(action)) {
 			if (playlist != null && playlist.previous()) {
-				play(playlist.getCurrentIndex());
+				moved();
 			}
 		} else if (nextAction().equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-				play(playlist.getCurrentIndex());
+				moved();
 			}
 		}
 		return START_NOT_STICKY;
@@ -148,6 +148,18 @@ public class AudioService extends Service
 
 	String nextAction() {
 		return ACTION_PREFIX + "NEXT";
+	}
+
+	/**
+	 * The cursor moved: while stopped nothing starts and the screens redraw the list; else the
+	 * new track plays.
+	 */
+	private void moved() {
+		if (state == PlaybackState.Stopped) {
+			setState(state);
+		} else {
+			play(playlist.getCurrentIndex());
+		}
 	}
 
 	private void play(int index) {
@@ -210,16 +222,19 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The next track follows the repeat mode and the play order; with none, playback stops.
+	 * The next playable track follows the repeat mode and the play order; with none, playback
+	 * stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		startPosition = 0;
-		if (playlist != null && playlist.advance(Playlist.AdvanceReason.AUTOMATIC)) {
-			play(playlist.getCurrentIndex());
-		} else {
-			stop();
+		for (int tries = 0; playlist != null && tries < playlist.size() && playlist.advance(Playlist.AdvanceReason.AUTOMATIC); tries++) {
+			if (playlist.isSelectable(playlist.getCurrentIndex())) {
+				play(playlist.getCurrentIndex());
+				return;
+			}
 		}
+		stop();
 	}
 
 	@Override

@@ -111,6 +111,23 @@ public class AudioPlayerTest {
 	}
 
 	@Test
+	public void nextWhileStoppedMovesOnlyTheHighlight() {
+		press(R.id.next);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getPlayerState());
+		assertEquals(null, service.getCurrentItem());
+		assertTrue(RecyclerViewRows.row(activity, 1).isActivated());
+	}
+
+	@Test
+	public void aTrackEndSkipsAnEntryThatCantPlay() {
+		service.getPlaylist().getItem(1).url = "";
+		tap(0);
+		endTrack();
+		assertEquals("Second Tone", service.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlayerState());
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeksAndPositionBroadcastsMoveIt() {
 		tap(0);
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
