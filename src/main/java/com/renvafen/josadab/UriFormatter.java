@@ -4,7 +4,8 @@ import android.net.Uri;
 
 /**
  * Rewrites links before another app gets them. The flags are a bit set: 0x10 turns
- * scheme://rest into scheme:rest, the form that dialers, messaging apps and the store read.
+ * scheme://rest into scheme:rest, the form that dialers and messaging apps read. A store link
+ * keeps market://, since stores take the scheme market with the host details.
  */
 final class UriFormatter {
 	static final int FLAG_OPAQUE = 0x10;
@@ -16,7 +17,7 @@ final class UriFormatter {
 		Uri normalized = normalize(uri);
 		String text = normalized.toString();
 		String scheme = normalized.getScheme();
-		if ((flags & FLAG_OPAQUE) != 0 && scheme != null && text.startsWith(scheme + "://")) {
+		if ((flags & FLAG_OPAQUE) != 0 && scheme != null && !"market".equals(scheme) && text.startsWith(scheme + "://")) {
 			return Uri.parse(scheme + ":" + text.substring(scheme.length() + 3));
 		}
 		return normalized;

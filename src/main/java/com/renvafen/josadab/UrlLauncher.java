@@ -22,7 +22,7 @@ final class UrlLauncher {
 	 * A message to the link's number, with its body= text when it has one.
 	 */
 	static Intent createSmsIntent(Uri uri, String scheme) {
-		String part = uri.getSchemeSpecificPart();
+		String part = uri.getEncodedSchemeSpecificPart();
 		int query = part.indexOf('?');
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (query >= 0 ? part.substring(0, query) : part)));
 		if (query >= 0) {

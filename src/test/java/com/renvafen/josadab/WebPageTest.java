@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,18 +94,39 @@ public class WebPageTest {
 	@Test
 	public void linksGoToTheAppsThatTakeThem() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		installAppFor("tel:5551234", "smsto:555", "mailto:a@example.com", "geo:1,2", "market:details?id=x", "vnd.youtube:abc");
+		installAppFor("tel:5551234", "smsto:555", "mailto:a@example.com", "geo:1,2", "vnd.youtube:abc");
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/page"));
 		assertEquals(Intent.ACTION_DIAL + " tel:5551234", describe(opened("tel://5551234")));
 		Intent sms = opened("sms:555?body=hi");
 		assertEquals(Intent.ACTION_SENDTO + " smsto:555 hi", describe(sms) + " " + sms.getStringExtra("sms_body"));
 		assertEquals(Intent.ACTION_VIEW + " mailto:a@example.com", describe(opened("mailto:a@example.com")));
 		assertEquals(Intent.ACTION_VIEW + " geo:1,2", describe(opened("geo:1,2")));
-		assertEquals(Intent.ACTION_VIEW + " market:details?id=x", describe(opened("market://details?id=x")));
 		assertEquals(Intent.ACTION_VIEW + " vnd.youtube:abc", describe(opened("vnd.youtube:abc")));
 		assertEquals(Audio500819.class.getName(), opened("andromo://Audio500819").getComponent().getClassName());
 		assertNull(opened("andromo://Nothing"));
 		assertEquals("Failed to open andromo://Nothing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStoreLinkReachesAnAppWithTheStoreFilter() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName store = new ComponentName("org.example.store", "org.example.store.Details");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(store);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("market");
+		filter.addDataAuthority("details", null);
+		packages.addIntentFilterForActivity(store, filter);
+		Intent opened = opened("market://details?id=org.example.game");
+		assertEquals(store, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(opened, 0).activityInfo.getComponentName());
+	}
+
+	@Test
+	public void aMessageBodyArrivesAsWritten() {
+		assertEquals("fish&chips", opened("sms:5550100?body=fish%26chips").getStringExtra("sms_body"));
+		assertEquals("Room #5", opened("sms:5550100?body=Room%20%235").getStringExtra("sms_body"));
+		assertEquals("1+1=2", opened("sms:5550100?body=1%2B1%3D2").getStringExtra("sms_body"));
 	}
 
 	private static String describe(Intent intent) {
