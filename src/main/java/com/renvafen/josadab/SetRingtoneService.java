@@ -86,6 +86,13 @@ public class SetRingtoneService extends IntentService {
 			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
 			}
+		} catch (IOException | RuntimeException e) {
+			// A failed copy leaves no sound behind.
+			getContentResolver().delete(uri, null, null);
+			if (file != null) {
+				file.delete();
+			}
+			throw e;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;

@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +140,20 @@ public class RingtoneShareTest {
 		assertEquals(RINGTONE + "ERROR", results.get(6).getAction());
 		assertTrue(results.get(6).getStringExtra(RINGTONE + "ERROR_MESSAGE").contains("refused"));
 		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+	}
+
+	@Test
+	public void aFailedCopyLeavesNoSoundInMediaStore() {
+		canWriteSettings(true);
+		shadowOf(app).grantPermissions(STORAGE);
+		((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0).url = "nosuch.wav";
+		select(3, 0);
+		host.settle();
+		assertEquals(RINGTONE + "ERROR", results.get(0).getAction());
+		ShadowContentResolver media = shadowOf(app.getContentResolver());
+		assertEquals(1, media.getInsertStatements().size());
+		assertEquals(List.of(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1")), media.getDeletedUris());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
