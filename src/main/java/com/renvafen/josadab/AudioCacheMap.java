@@ -100,13 +100,14 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Adds the records this map lacks. Where both hold a saved file for a URL, this map's file is
-	 * kept and the other one deleted.
+	 * Adds the records this map lacks, and takes the other's record where only that one holds a
+	 * saved file. Where both hold a saved file for a URL, this map's file is kept and the other
+	 * one deleted.
 	 */
 	void mergeFrom(AudioCacheMap other) {
 		for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
 			CacheItem own = items.get(entry.getKey());
-			if (own == null) {
+			if (own == null || (!own.saved && entry.getValue().saved)) {
 				items.put(entry.getKey(), entry.getValue());
 			} else if (own.saved && entry.getValue().saved && !own.filePath.equals(entry.getValue().filePath)) {
 				File duplicate = new File(getDirectory(), entry.getValue().filePath);

@@ -248,6 +248,23 @@ public class CacheTest {
 	}
 
 	@Test
+	public void mergingAnOlderMapKeepsADownloadMadeSince() throws Exception {
+		String url = base + "/song.mp3";
+		AudioCacheMap older = new AudioCacheMap(null);
+		older.setStatus(url, CacheItem.Status.ERROR);
+		app.getFilesDir();
+		older.write(app.getFileStreamPath("audio_cache.dat"));
+		cache.changeFile("Audio500819_cache.dat");
+		host.settle();
+		download(url, null);
+		cache.mergeAndDelete("audio_cache.dat");
+		host.settle();
+		assertTrue(cache.isCached(url));
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
+		assertTrue(new File(cache.getFilePath(url)).exists());
+	}
+
+	@Test
 	public void theMapIsSavedWhenTheLastOfTwoDownloadsEnds() {
 		cache.changeFile("two.dat");
 		host.settle();
