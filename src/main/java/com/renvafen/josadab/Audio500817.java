@@ -40,6 +40,11 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 	String infoUrl;
 	String trackInfoText = "";
 	ProgressTask trackInfoTask;
+	/**
+	 * The item of the request in flight; saved with the screen's state and asked again once the
+	 * recreated screen has its playlist.
+	 */
+	AudioItem trackInfoItem;
 	private Playlist playlist;
 	private RecyclerView recyclerView;
 
@@ -52,6 +57,9 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 			} else if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(action) || (PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				playlist = Audio500817_PlaylistManager.getCurrentPlaylist();
 				updateViews();
+				if (trackInfoItem != null && trackInfoTask == null) {
+					requestTrackInfo(trackInfoItem);
+				}
 			}
 		}
 	};
@@ -73,12 +81,23 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 		filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+		if (savedInstanceState != null) {
+			trackInfoText = savedInstanceState.getString("TrackInfoText", "");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+		}
 		if (!Audio500817_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A saved playlist up to a day old is shown; anything else is expanded again.
 			Intent load = Audio500817_PlaylistManager.createLoadIntent(this, FILENAME);
 			load.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
 			startService(load);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("TrackInfoText", trackInfoText);
+		outState.putParcelable("GettingTrackInfo", trackInfoItem);
 	}
 
 	@Override
@@ -130,6 +149,7 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 	 */
 	private void requestTrackInfo(AudioItem item) {
 		trackInfoReady = false;
+		trackInfoItem = item;
 		showDialog(3);
 		Audio500817$16 listener = new Audio500817$16(this, item);
 		if (item.type.isLive()) {
@@ -168,6 +188,7 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 
 	void clearPendingTrackInfo() {
 		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/**

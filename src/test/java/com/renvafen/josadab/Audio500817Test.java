@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -25,13 +26,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio500817Test {
 	private Host host;
+	private ActivityController<Audio500817> controller;
 	private Audio500817 activity;
 	private DataSource asset;
 
 	@Before
 	public void openScreen() throws Exception {
 		host = new Host(RuntimeEnvironment.getApplication());
-		activity = Robolectric.buildActivity(Audio500817.class).setup().get();
+		controller = Robolectric.buildActivity(Audio500817.class).setup();
+		activity = controller.get();
 		host.settle();
 		try (AssetFileDescriptor descriptor = activity.getAssets().openFd("Audio500817/track1.wav")) {
 			asset = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -43,6 +46,10 @@ public class Audio500817Test {
 		item.setGroupId(6);
 		activity.onContextItemSelected(item);
 		host.settle();
+		return infoShown();
+	}
+
+	private String infoShown() {
 		Dialog dialog = shadowOf(activity).getDialogById(2);
 		return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
 	}
@@ -67,6 +74,19 @@ public class Audio500817Test {
 	@Test
 	public void trackInfoWithoutDetailsShowsTitleAndUrl() {
 		assertEquals("Evening Tone\ntrack1.wav", askInfo());
+	}
+
+	@Test
+	public void theInfoDialogAndARequestInFlightSurviveRecreation() {
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		activity = Host.recreate(controller);
+		host.settle();
+		assertEquals("Evening Tone\ntrack1.wav", infoShown());
+		assertNull(shadowOf(activity).getDialogById(3));
+		activity = Host.recreate(controller);
+		assertEquals("Evening Tone\ntrack1.wav", infoShown());
 	}
 
 	@Test

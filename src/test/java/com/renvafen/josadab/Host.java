@@ -2,7 +2,9 @@ package com.renvafen.josadab;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -14,6 +16,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -23,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -66,6 +71,26 @@ final class Host {
 		bindOnly.add(new Intent.FilterComparison(cache));
 		bindable(AudioService.class, start, new Intent("com.renvafen.josadab.audio.action.PLAY", null, app, AudioService.class));
 		bindable(AudioCacheService.class, cache);
+	}
+
+	/**
+	 * A configuration change: the screen is saved, destroyed and created again, and Android shows
+	 * again the managed dialogs 2 and 3 that were showing (Robolectric's showDialog keeps its own
+	 * list, so the host does that part).
+	 */
+	static <T extends Activity> T recreate(ActivityController<T> controller) {
+		List<Integer> showing = new ArrayList<Integer>();
+		for (int id : new int[] { 2, 3 }) {
+			Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+			if (dialog != null && dialog.isShowing()) {
+				showing.add(id);
+			}
+		}
+		controller.recreate();
+		for (int id : showing) {
+			controller.get().showDialog(id);
+		}
+		return controller.get();
 	}
 
 	static String fileOf(FileDescriptor descriptor) {

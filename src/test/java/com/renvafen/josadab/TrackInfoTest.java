@@ -18,8 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,36 +176,15 @@ public class TrackInfoTest {
 	public void theDialogAndARequestInFlightSurviveRecreation() throws Exception {
 		station("<body>3,1,5,9,4,128,Song</body>", 800);
 		startAsking(1);
-		recreate();
+		Host.recreate(controller);
 		Thread.sleep(1500);
 		host.settle();
 		assertTrue(controller.get().showingTrackInfo);
 		assertEquals("Live Radio\n\nSong", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-		recreate();
+		Host.recreate(controller);
 		host.settle();
 		assertEquals("Live Radio\n\nSong", controller.get().trackInfoTitle);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/**
-	 * A configuration change: the state is saved, the screen destroyed and created again from it,
-	 * and Android shows again the managed dialogs that were showing (Robolectric's showDialog
-	 * keeps its own list, so the host does that part here).
-	 */
-	private void recreate() {
-		android.os.Bundle state = new android.os.Bundle();
-		List<Integer> showing = new ArrayList<Integer>();
-		for (int id : new int[] { 2, 3 }) {
-			Dialog dialog = shadowOf(controller.get()).getDialogById(id);
-			if (dialog != null && dialog.isShowing()) {
-				showing.add(id);
-			}
-		}
-		controller.saveInstanceState(state).pause().stop().destroy();
-		controller = Robolectric.buildActivity(Audio500819.class).setup(state);
-		for (int id : showing) {
-			controller.get().showDialog(id);
-		}
 	}
 
 	@Test
