@@ -42,11 +42,15 @@ public class Audio500817Test {
 	}
 
 	private String askInfo() {
+		startAsking();
+		host.settle();
+		return infoShown();
+	}
+
+	private void startAsking() {
 		RoboMenuItem item = new RoboMenuItem(0);
 		item.setGroupId(6);
 		activity.onContextItemSelected(item);
-		host.settle();
-		return infoShown();
 	}
 
 	private String infoShown() {
@@ -78,9 +82,7 @@ public class Audio500817Test {
 
 	@Test
 	public void theInfoDialogAndARequestInFlightSurviveRecreation() {
-		RoboMenuItem item = new RoboMenuItem(0);
-		item.setGroupId(6);
-		activity.onContextItemSelected(item);
+		startAsking();
 		activity = Host.recreate(controller);
 		host.settle();
 		assertEquals("Evening Tone\ntrack1.wav", infoShown());

@@ -16,12 +16,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
