@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxh = MeasureSpec.getSize( heightMeasureSpec ) - vpadding;
 		// Limit the available size to a ratio of the target ancestor's size
 		if ( targetViewId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
-			for ( ViewParent vp = getParent(); vp != null; vp = vp.getParent() ) {
+			for ( ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent() ) {
 				View v = (View)vp;
 				if ( v.getId() == targetViewId ) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -196,7 +196,7 @@ public class Audio500817_PlaylistManager extends IntentService {
 					this.sendError( null, playlistId );
 				} else {
 					this.setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					AudioService.onPlaylistExpanded( playlist );
 					if ( playlist != null ) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_EXPANDED" );

@@ -2635,7 +2635,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 		if (!this.cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, so a null field
 		// means not registered.
@@ -2695,7 +2695,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			this.cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound)
+		if (this.serviceBindRequested)
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;

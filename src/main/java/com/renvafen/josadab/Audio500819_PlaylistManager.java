@@ -331,7 +331,7 @@ public class Audio500819_PlaylistManager
 					// EXPANDED is set before the optional save, which then moves status to SAVING
 					// and then to SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(baseList);
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 

@@ -168,16 +168,18 @@ implements AudioCacheListener
     }
 
     /**
-     * Makes newFilename the active map. If no map is registered under that name yet, an empty one
-     * is created, registered and used right away, and a loader is started to fill it. When the
-     * loader reports LOADED for this name, this runs again with startFresh true. If the registered
-     * map is then a different object from the one in use, entries gathered in the meantime are
-     * merged into it before it takes over.
+     * Makes newFilename the active map. If no map is registered under that name yet, the map in
+     * use (with startFresh) or an empty one is registered and used right away, and a loader is
+     * started to fill it. When the loader reports LOADED for this name, this runs again with
+     * startFresh true. If the registered map is then a different object from the one in use,
+     * entries gathered in the meantime are merged into it before it takes over.
      */
     private void setCurrentFile(String newFilename, boolean startFresh) {
         AudioCacheMap map = AudioCacheService.getCacheMap(newFilename);
         if (map == null) {
-            this.audioCacheMap = new AudioCacheMap(this.mapListener);
+            if (!startFresh || this.audioCacheMap == null) {
+                this.audioCacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.audioCacheMap.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(newFilename, this.audioCacheMap);
             this.startLoader(newFilename);
@@ -591,7 +593,7 @@ implements AudioCacheListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renvafen.josadab.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.renvafen.josadab.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.renvafen.josadab.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1014,6 +1016,7 @@ implements AudioCacheListener
                    cachedIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", fromUri);
                    cachedIntent.putExtra("com.renvafen.josadab.extra.TO_PATH", filePath);
                    this.localBroadcastManager.sendBroadcast(cachedIntent);
+                   this.releaseDownload();
                    return true;
                 }
             }
@@ -1058,7 +1061,19 @@ implements AudioCacheListener
                 return true;
             }
         }
+        this.releaseDownload();
         return false;
+    }
+
+    /**
+     * Gives back the activeDownloads slot of a startDownload that started no downloader.
+     */
+    private void releaseDownload() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     public final boolean downloadFile(String uri)
@@ -1100,12 +1115,13 @@ implements AudioCacheListener
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
+                                final AudioCacheMap map = this.audioCacheMap;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleteResult(boolean result) {
                                         if (result) {
-                                            AudioCacheService.this.audioCacheMap.setCached(uri, false);
-                                            AudioCacheService.this.audioCacheMap.setStatus(uri, CacheItem.Status.READY);
+                                            map.setCached(uri, false);
+                                            map.setStatus(uri, CacheItem.Status.READY);
                                             AudioCacheService.this.broadcastDeleted(uri, path);
                                         }
                                         else {

@@ -307,6 +307,7 @@ public class Facebook67858
   
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // This state is restored in onCreate only when no NAVIGATION_PAGE extra was supplied.
     this.webView.saveState(outState);
   }

@@ -26,7 +26,7 @@ public class FileDownloader
    */
   private volatile boolean cancelled;
   private volatile String fromUrl;
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
   private volatile long timestamp;
   
   public FileDownloader()
@@ -148,6 +148,12 @@ public class FileDownloader
   
   protected void onHandleIntent(Intent intent)
   {
+    // A cancel was acted on in onStartCommand. It is queued only so that the service stops after
+    // the requests queued before it.
+    if ("com.renvafen.josadab.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
+    this.cancelled = false;
     this.fromUrl = intent.getStringExtra("com.renvafen.josadab.extra.FROM_URI");
     this.timestamp = intent.getLongExtra("com.renvafen.josadab.extra.TIMESTAMP", 0L);
     String toPath = intent.getStringExtra("com.renvafen.josadab.extra.TO_PATH");
@@ -204,7 +210,6 @@ public class FileDownloader
             this.progressListener.cancelled = true;
           }
           broadcastCancelled(this.fromUrl, intent);
-          stopSelf();
         }
       }
     }
@@ -214,7 +219,7 @@ public class FileDownloader
   private final class ProgressListener
     implements HttpDownloader.ProgressCallback
   {
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
     private Intent intent;
     private long totalBytes;

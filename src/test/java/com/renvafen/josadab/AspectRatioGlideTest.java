@@ -1,9 +1,12 @@
 package com.renvafen.josadab;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,6 +96,10 @@ public class AspectRatioGlideTest {
 		measure(parent, 400, 600);
 		measure(parent, 400, 600);
 		assertEquals("120x60", measured.getMeasuredWidth() + "x" + measured.getMeasuredHeight());
+		AspectRatioImageView untargeted = image("heightFromWidth", "0.25");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(untargeted, new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("300x150", untargeted.getWidth() + "x" + untargeted.getHeight());
 	}
 
 	@Test

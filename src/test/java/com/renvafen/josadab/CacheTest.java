@@ -163,6 +163,16 @@ public class CacheTest {
 		download(url, null);
 		assertEquals(List.of("ALREADY_IN_CACHE"), seen("AudioCache"));
 		assertEquals(List.of(), seen("FileDownloader"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadMadeBeforeTheFirstMapFileIsKeptInIt() {
+		String url = base + "/song.mp3";
+		download(url, null);
+		cache.changeFile("late.dat");
+		host.settle();
+		assertTrue(cache.isCached(url));
 	}
 
 	@Test
@@ -187,6 +197,26 @@ public class CacheTest {
 		assertFalse(seen("FileDownloader").contains("DOWNLOADED"));
 		assertFalse(new File(cache.getFilePath(url)).exists());
 		assertFalse(new File(cache.getFilePath(url) + ".part").exists());
+	}
+
+	@Test
+	public void cancellingOneDownloadLetsTheQueuedOnesFinish() throws Exception {
+		File dir = Files.createTempDirectory("queue").toFile();
+		Intent slow = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "/slow.mp3").putExtra(EXTRA + "TO_PATH", dir.getPath());
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, slow).create();
+		downloader.get().onStartCommand(slow, 0, 1);
+		downloader.get().onStartCommand(new Intent(slow).putExtra(EXTRA + "FROM_URI", base + "/song.mp3"), 0, 2);
+		while (!seen("FileDownloader").contains("DOWNLOADING")) {
+			Thread.sleep(20);
+		}
+		downloader.get().onStartCommand(new Intent("com.renvafen.josadab.FileDownloader.action.CANCEL").putExtra(EXTRA + "FROM_URI", base + "/slow.mp3"), 0, 3);
+		for (long end = System.currentTimeMillis() + 20000; !seen("FileDownloader").contains("DOWNLOADED") && !seen("FileDownloader").contains("ERROR"); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		Thread.sleep(300);
+		assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), seen("FileDownloader"));
+		assertEquals(3000, new File(dir, "song.mp3").length());
+		downloader.destroy();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -221,6 +222,20 @@ public class PlaylistManagerTest {
 		}
 		assertEquals(PlaylistStatus.ERROR_LOADING, Audio500817_PlaylistManager.getStatus(app));
 		assertTrue(Audio500819_PlaylistManager.isLoadingOrExpanding(app) == false);
+	}
+
+	@Test
+	public void aPlayWaitingForItsPlaylistStartsOnTheExpandedTracks() {
+		AudioService service = host.service(AudioService.class);
+		for (Class<? extends IntentService> manager : List.of(Audio500819_PlaylistManager.class, Audio500817_PlaylistManager.class)) {
+			String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+			PendingIntent load = PendingIntent.getService(app, 0, new Intent(app, manager), PendingIntent.FLAG_IMMUTABLE);
+			service.onStartCommand(new Intent(service.playAction()).putExtra("com.renvafen.josadab.extra.TRACK_INDEX", 0)
+					.putExtra("com.renvafen.josadab.extra.PLAYLIST_ID", screen + "/key").putExtra("com.renvafen.josadab.extra.PLAYLIST_LOAD_INTENT", load), 0, 1);
+			setCurrent(manager, template(screen + "/key"));
+			run(manager, "EXPAND", false, manager.getSimpleName() + ".json", 0);
+			assertEquals(app.getResources().getStringArray(manager == Audio500819_PlaylistManager.class ? R.array.Audio500819_track_titles : R.array.Audio500817_track_titles)[0], service.getTrackTitle());
+		}
 	}
 
 	private static void setCurrent(Class<?> manager, Playlist playlist) {
