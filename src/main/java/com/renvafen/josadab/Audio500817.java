@@ -14,13 +14,15 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The second audio screen: lists its own playlist, which Audio500817_PlaylistManager loads,
  * expands and saves, and shows a track's info from the track's context menu. The info request's
- * listener is Audio500817$16; Audio500817$17, $18 and $19 show its outcome.
+ * listener is TrackInfoRequestListener; TrackDetailsDisplay, ItemInfoDisplay and TrackInfoFailure
+ * show its outcome.
  */
 public class Audio500817 extends AndromoActivity implements PlaylistAdapter.PlaylistContextMenuListener {
 	private static final String FILENAME = "Audio500817_playlist.json";
@@ -151,7 +153,7 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 		trackInfoReady = false;
 		trackInfoItem = item;
 		showDialog(3);
-		Audio500817$16 listener = new Audio500817$16(this, item);
+		TrackInfoRequestListener listener = new TrackInfoRequestListener(this, item);
 		if (item.type.isLive()) {
 			ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 			trackInfoTask = task;
@@ -178,11 +180,11 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 	void onTrackInfoLoaded(AudioItem item, TrackMetadata info) {
 		if (info == null) {
 			clearPendingTrackInfo();
-			new Audio500817$19(this).run();
+			new TrackInfoFailure(this).run();
 		} else if (info == TrackMetadata.empty()) {
-			new Audio500817$18(this, item).run();
+			new ItemInfoDisplay(this, item).run();
 		} else {
-			new Audio500817$17(this, item).onTrackInfoLoaded(info);
+			new TrackDetailsDisplay(this, item).onTrackInfoLoaded(info);
 		}
 	}
 
@@ -237,6 +239,113 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			((AlertDialog) dialog).setMessage(trackInfoText);
+		}
+	}
+
+	/**
+	 * Track info callback. On success it hands the info to the activity for this item.
+	 */
+	static final class TrackInfoRequestListener implements ShoutcastMetadataTask.Listener {
+		final Audio500817 audio;
+		final AudioItem item;
+
+		TrackInfoRequestListener( Audio500817 audio, AudioItem item ) {
+			this.audio = audio; this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded( TrackMetadata info ) {
+			this.audio.onTrackInfoLoaded( this.item, info );
+		}
+
+		@Override
+		public final void onError( String response, int statusCode ) {
+			// Only status codes -3 and -1 keep the response as error text. Other failures leave
+			// trackInfoError unchanged.
+			if ( statusCode == -3 || statusCode == -1 ) {
+				this.audio.trackInfoError = response;
+			}
+		}
+	}
+
+	/**
+	 * Closes dialog 3, fills the info fields from the details and the item, and then shows dialog 2.
+	 */
+	static final class TrackDetailsDisplay implements TrackInfoListener {
+		final Audio500817 audio;
+		final AudioItem item;
+
+		TrackDetailsDisplay( Audio500817 audio, AudioItem item ) {
+			this.audio = audio; this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded( TrackMetadata details ) {
+			this.audio.removeDialog( 3 );
+			this.audio.clearPendingTrackInfo();
+			this.audio.infoName = this.item.title;
+			// Null details yield empty strings, so formatTrackInfo never gets a null title, artist or
+			// album.
+			if ( details != null ) {
+				this.audio.infoTitle = details.title;
+				this.audio.infoArtist = details.artist;
+				this.audio.infoAlbum = details.album;
+			} else {
+				this.audio.infoTitle = "";
+				this.audio.infoArtist = "";
+				this.audio.infoAlbum = "";
+			}
+			this.audio.infoComment = "";
+			this.audio.infoUrl = this.item.url;
+			this.audio.formatTrackInfo();
+			// This is set before updateViews and showDialog so both see the info as ready.
+			this.audio.trackInfoReady = true;
+			this.audio.updateViews();
+			this.audio.showDialog( 2 );
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's name and url. Title, artist, album and comment are empty.
+	 */
+	static final class ItemInfoDisplay implements Runnable {
+		final Audio500817 audio;
+		final AudioItem item;
+
+		ItemInfoDisplay( Audio500817 audio, AudioItem item ) {
+			this.audio = audio; this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog( 3 );
+			this.audio.clearPendingTrackInfo();
+			// Views are refreshed here before the fields are filled and before trackInfoReady is set.
+			this.audio.updateViews();
+			this.audio.infoName = this.item.title;
+			this.audio.infoTitle = "";
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoComment = "";
+			this.audio.infoUrl = this.item.url;
+			this.audio.formatTrackInfo();
+			this.audio.trackInfoReady = true;
+			this.audio.showDialog( 2 );
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio500817 audio;
+
+		TrackInfoFailure( Audio500817 audio ) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and shows a long toast. No info fields are changed.
+			this.audio.removeDialog( 3 );
+			Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 		}
 	}
 }

@@ -482,8 +482,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		this.trackInfoDescription = item.description;
 	}
 
-	// Helpers for the named track-info callbacks (Audio500819$17, $18): the request is over, the
-	// dialog opens at the top, and fields that a source left out read as empty.
+	// Helpers for the named track-info callbacks (Audio500819_TrackDetailsDisplay and
+	// Audio500819_ItemInfoDisplay): the request is over, the dialog opens at the top, and fields
+	// that a source left out read as empty.
 	static void resetTrackInfoState(Audio500819 owner)
 	{
 		owner.currentTrackInfoTask = null;
@@ -2411,7 +2412,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					if (hasNewMetadata(requestedItem.url))
 					{
 						this.trackInfoItem = requestedItem;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio500819$16(this, requestedItem));
+						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio500819_StationInfoListener(this, requestedItem));
 						this.currentTrackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { requestedItem.url });
 						return;
@@ -2421,8 +2422,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				this.trackInfoItem = requestedItem;
 				// A read that fails shows the unable_to_get_track_info toast instead.
-				TrackInfoListener trackInfoListener = new Audio500819$17(this, requestedItem);
-				Runnable trackInfoFailure = new Audio500819$19(this);
+				TrackInfoListener trackInfoListener = new Audio500819_TrackDetailsDisplay(this, requestedItem);
+				Runnable trackInfoFailure = new Audio500819_TrackInfoFailure(this);
 				// Assets are read through a file descriptor; all other items go by url through
 				// UrlMetadataTask.
 				if (requestedItem.isAsset())
@@ -2446,7 +2447,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						// own title and description.
 						e.printStackTrace();
 						if (this.handler != null) {
-							this.handler.post(new Audio500819$18(this, requestedItem));
+							this.handler.post(new Audio500819_ItemInfoDisplay(this, requestedItem));
 						}
 						return;
 					}

@@ -101,9 +101,9 @@ public class Audio500817Test {
 	@Test
 	public void nullDetailsGiveEmptyStringsAndOnlyMinusOneAndThreeKeepTheReply() {
 		AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
-		new Audio500817$17(activity, item).onTrackInfoLoaded(null);
+		new Audio500817.TrackDetailsDisplay(activity, item).onTrackInfoLoaded(null);
 		assertEquals("||", activity.infoTitle + "|" + activity.infoArtist + "|" + activity.infoAlbum);
-		Audio500817$16 listener = new Audio500817$16(activity, item);
+		Audio500817.TrackInfoRequestListener listener = new Audio500817.TrackInfoRequestListener(activity, item);
 		listener.onError("first", -2);
 		assertNull(activity.trackInfoError);
 		listener.onError("second", -1);

@@ -2,12 +2,12 @@ package com.renvafen.josadab;
 
 // callback for the track info: fills in the track-info display values and
 // then shows the track-info dialog
-final class Audio500819$17 implements TrackInfoListener {
+final class Audio500819_TrackDetailsDisplay implements TrackInfoListener {
 
 	final Audio500819 owner;
 	final AudioItem item;
 
-	Audio500819$17(Audio500819 owner, AudioItem item) {
+	Audio500819_TrackDetailsDisplay(Audio500819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio500819$19 implements Runnable {
+final class Audio500819_TrackInfoFailure implements Runnable {
 
 	final Audio500819 owner;
 
-	Audio500819$19(Audio500819 owner) {
+	Audio500819_TrackInfoFailure(Audio500819 owner) {
 		this.owner = owner;
 	}
 

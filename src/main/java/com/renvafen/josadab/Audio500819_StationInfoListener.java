@@ -2,13 +2,13 @@ package com.renvafen.josadab;
 
 // status listener for a track-metadata fetch: shows the fetched metadata for
 // the item, and keeps the raw response for the error codes -1 and -3
-final class Audio500819$16
+final class Audio500819_StationInfoListener
 		implements ShoutcastMetadataTask.Listener {
 
 	final Audio500819 owner;
 	final AudioItem item;
 
-	Audio500819$16(Audio500819 owner, AudioItem item) {
+	Audio500819_StationInfoListener(Audio500819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.renvafen.josadab;
  * Shows the track-info dialog with only the item's title and description; artist, album, year and
  * shoutcast stay empty.
  */
-final class Audio500819$18 implements Runnable {
+final class Audio500819_ItemInfoDisplay implements Runnable {
 
 	final Audio500819 owner;
 	final AudioItem item;
 
-	Audio500819$18(Audio500819 owner, AudioItem item) {
+	Audio500819_ItemInfoDisplay(Audio500819 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
