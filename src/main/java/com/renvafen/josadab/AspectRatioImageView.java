@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 		// The mode attribute is a bit set. Bit 1 derives height from width and bit 2 derives width
 		// from height. The value 3 sets both, which fits the drawable inside the available box.
-		heightFromWidth = ( a.getInt( 0, 0 ) & 1 ) == 1;
-		widthFromHeight = ( a.getInt( 0, 0 ) & 2 ) == 2;
-		// -1 means no target ancestor, so the size cap below is skipped.
-		targetViewId = a.getResourceId( 2, -1 );
-		widthRatio = a.getFloat( 3, 1.0f );
-		heightRatio = a.getFloat( 1, 1.0f );
+		heightFromWidth = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 1 ) == 1;
+		widthFromHeight = ( a.getInt( R.styleable.AspectRatioImageView_aspectMode, 0 ) & 2 ) == 2;
+		// NO_ID means no target ancestor, so the size cap below is skipped.
+		targetViewId = a.getResourceId( R.styleable.AspectRatioImageView_aspectRatioTarget, View.NO_ID );
+		widthRatio = a.getFloat( R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f );
+		heightRatio = a.getFloat( R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f );
 		a.recycle();
 	}
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxw = MeasureSpec.getSize( widthMeasureSpec ) - hpadding;
 		double maxh = MeasureSpec.getSize( heightMeasureSpec ) - vpadding;
 		// Limit the available size to a ratio of the target ancestor's size
-		if ( targetViewId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
+		if ( targetViewId != View.NO_ID && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
 			for ( ViewParent vp = getParent(); vp instanceof View; vp = vp.getParent() ) {
 				View v = (View)vp;
 				if ( v.getId() == targetViewId ) {

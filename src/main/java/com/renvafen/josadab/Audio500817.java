@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -90,7 +91,7 @@ public class Audio500817 extends AndromoActivity implements PlaylistAdapter.Play
 		if (!Audio500817_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A saved playlist up to a day old is shown; anything else is expanded again.
 			Intent load = Audio500817_PlaylistManager.createLoadIntent(this, FILENAME);
-			load.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+			load.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			startService(load);
 		}
 	}

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -255,17 +259,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			{
 				TextView view;
 				int visibility;
-				// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
-				// the controls do not shift while it blinks.
+				// INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
 				if (Audio500819.this.blinkVisible)
 				{
 					view = Audio500819.this.currentTimeView;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				}
 				else
 				{
 					view = Audio500819.this.currentTimeView;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
 				Audio500819.this.blinkVisible = !Audio500819.this.blinkVisible;
@@ -375,9 +378,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	{
 		this.pendingRequestCode = requestCode;
 		this.pendingPermissionTrack = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. Anything else goes through a request, and the
-		// pending pair is kept for onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// Without the permission, the pending pair is kept for onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -386,16 +388,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
-						// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-						// the positive button keeps the pending pair, because the request result
-						// still needs the track index.
+						// Only the positive button keeps the pending pair, because the request
+						// result still needs the track index.
 						switch (which)
 						{
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio500819.this.pendingRequestCode = -1;
 							Audio500819.this.pendingPermissionTrack = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio500819.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio500819.this.pendingRequestCode);
 							return;
 						default:
@@ -418,19 +419,19 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
-		// Request codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE (1),
-		// TYPE_NOTIFICATION (2) and TYPE_ALARM (4). onRequestPermissionsResult repeats this
-		// mapping, and the two must stay in step.
+		// Request codes 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE,
+		// TYPE_NOTIFICATION and TYPE_ALARM. onRequestPermissionsResult repeats this mapping, and
+		// the two must stay in step.
 		switch (requestCode)
 		{
 		case 1:
-			setRingtoneFromTrack(trackIndex, 1);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtoneFromTrack(trackIndex, 2);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtoneFromTrack(trackIndex, 4);
+			setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -667,7 +668,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when playing and the service
-	 * holds this activity's playlist. 0 is View.VISIBLE and 8 is View.GONE.
+	 * holds this activity's playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
@@ -678,9 +679,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (this.playButton != null)
 		{
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -690,10 +691,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			if (showPause)
 			{
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -734,11 +735,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			{
 				switch (which)
 				{
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio500819.this.pendingRequestCode = -1;
 					Audio500819.this.pendingPermissionTrack = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.renvafen.josadab"));
 					Audio500819.this.startActivityForResult(intent, 50);
@@ -813,14 +814,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	/**
 	 * Reuses one Toast, so a new message replaces the text of one still showing instead of queuing
-	 * behind it. Null or empty messages are dropped. 0 is Toast.LENGTH_SHORT.
+	 * behind it. Null or empty messages are dropped.
 	 */
 	private void showToast(String message)
 	{
 		if ((message != null) && (message.length() > 0))
 		{
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null)
 			{
@@ -901,7 +902,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	/**
 	 * Checks run in order: external storage mounted, a playlist, a valid index, not a live stream,
-	 * and telephony for the ringtone type (1). Any failure shows a long toast. On success, the
+	 * and telephony for the ringtone type. Any failure shows a long toast. On success, the
 	 * item and folder go to SetRingtoneService, whose RINGTONE_SET and ERROR broadcasts
 	 * SetRingtoneReceiver listens for.
 	 */
@@ -921,12 +922,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				{
 					if (item.type.isLive())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!hasTelephony()) && (ringtoneType == 1))
+					if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -936,13 +937,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text)
@@ -983,9 +984,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			if (!this.serviceBound)
 			{
 				this.serviceBindRequested = true;
-				// Binds with the same play intent when not yet bound; 1 is
-				// Context.BIND_AUTO_CREATE. In that case onServiceConnected refreshes the UI.
-				bindService(intent, this.audioServiceConnection, 1);
+				// Binds with the same play intent when not yet bound. In that case
+				// onServiceConnected refreshes the UI.
+				bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -1016,20 +1017,20 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 
 	/**
-	 * Accepts only the RingtoneManager types 1, 2 and 4; anything else throws
+	 * Accepts only the RingtoneManager types ringtone, notification and alarm; anything else throws
 	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeLabel(int type)
 	{
 		int resId;
-		if (type != 4)
+		if (type != RingtoneManager.TYPE_ALARM)
 		{
 			switch (type)
 			{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
@@ -1099,7 +1100,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// The row written by savePlaybackState; 0 when nothing was saved.
@@ -1136,12 +1137,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	}
 
 	/**
-	 * A fixed preferences file, unlike the per-activity getPreferences(0) that holds the list
+	 * A fixed preferences file, unlike the per-activity getPreferences(MODE_PRIVATE) that holds the list
 	 * position.
 	 */
 	private SharedPreferences getModePreferences()
 	{
-		return getSharedPreferences("com.renvafen.josadab.AudioActivity", 0);
+		return getSharedPreferences("com.renvafen.josadab.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1202,7 +1203,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1234,7 +1235,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1243,8 +1244,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		// A missing manager counts as having telephony.
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1390,7 +1391,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if ((this.blinkHelper != null) && (this.currentTimeView != null))
 		{
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1567,7 +1568,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next)
 		{
@@ -1585,7 +1586,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
@@ -1690,12 +1691,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					startActivity(shareIntent);
@@ -1745,7 +1746,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						getActivityTitleForAnalytics();
 						return true;
 					}
-					Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 			}
@@ -1867,10 +1868,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated view keeps the id from its layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1964,9 +1965,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			if (this.playlistExpandable)
 			{
 				this.refreshNeeded = true;
-				// Reuses a saved playlist up to 86,400,000 ms (24 hours) old. While a track info
-				// dialog is being restored, 0 is passed instead.
-				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+				// Reuses a saved playlist up to a day old. While a track info dialog is being
+				// restored, 0 is passed instead.
+				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1994,9 +1995,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-		// this screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2072,11 +2072,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2129,7 +2128,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		switch (menuItem.getItemId())
 		{
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -2246,27 +2245,27 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2275,27 +2274,27 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2304,27 +2303,27 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2333,27 +2332,27 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2362,15 +2361,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// Posted so it runs after the dialog lays out; before layout, scrollTo
 						// would be clamped to zero.
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2389,13 +2388,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				else
 				{
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2521,20 +2520,20 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		switch (requestCode)
 		{
 		case 1: 
-			// grantResults is empty when the request was interrupted. Only an explicit grant (0)
+			// grantResults is empty when the request was interrupted. Only an explicit grant
 			// proceeds, and the pending pair is cleared either way.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setRingtoneFromTrack(this.pendingPermissionTrack, 1);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2: 
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setRingtoneFromTrack(this.pendingPermissionTrack, 2);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3: 
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				setRingtoneFromTrack(this.pendingPermissionTrack, 4);
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+				setRingtoneFromTrack(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default: 
@@ -2560,7 +2559,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2625,18 +2624,17 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	{
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBindRequested blocks a second bind while the first is pending. 1 is
-		// Context.BIND_AUTO_CREATE.
+		// serviceBindRequested blocks a second bind while the first is pending.
 		if ((!this.serviceBound) && (!this.serviceBindRequested))
 		{
 			this.serviceBindRequested = true;
 			Intent startIntent = new Intent("com.renvafen.josadab.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.renvafen.josadab.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, this.audioServiceConnection, 1);
+			bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound)
 		{
-			this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered in onStop, so a null field
 		// means not registered.

@@ -74,7 +74,7 @@ public class Audio500819_PlaylistManager
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = ctx
-				.getSharedPreferences("com.renvafen.josadab.Audio500819.PlaylistManager", 0);
+				.getSharedPreferences("com.renvafen.josadab.Audio500819.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
@@ -459,7 +459,7 @@ public class Audio500819_PlaylistManager
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences("com.renvafen.josadab.Audio500819.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.renvafen.josadab.Audio500819.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -93,12 +93,12 @@ implements AudioCacheListener
     }
 
     /**
-     * Sets a persistent "notfound_" + filename flag in the "AudioCacheService" preferences. Mode 0
-     * is MODE_PRIVATE. A null or empty name is ignored.
+     * Sets a persistent "notfound_" + filename flag in the "AudioCacheService" preferences. A null
+     * or empty name is ignored.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -731,7 +731,7 @@ implements AudioCacheListener
            // VISIBILITY_SECRET keeps the notification off the lock screen.
            NotificationChannel channel = new NotificationChannel("audio_cache",
                getString(R.string.audio_manager_notification_channel),
-               android.app.NotificationManager.IMPORTANCE_LOW);
+               NotificationManager.IMPORTANCE_LOW);
            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
            channel.setShowBadge(false);
            channel.enableLights(false);

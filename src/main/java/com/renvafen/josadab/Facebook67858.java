@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -151,13 +152,13 @@ public class Facebook67858
     // Keeps WebView databases inside this app's private data directory.
     this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     this.webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls exist only from API 21.
-      this.webView.getSettings().setMixedContentMode(2);
+      // Both calls exist only from API 21.
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // Every zoom setting follows zoomEnabled. The on-screen zoom buttons stay hidden, so only
@@ -233,9 +234,8 @@ public class Facebook67858
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is BACK, so this steps back through the WebView history before leaving the
-    // activity.
-    if ((keyCode == 4) && (this.webView.canGoBack()))
+    // Back steps back through the WebView history before leaving the activity.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
@@ -271,15 +271,15 @@ public class Facebook67858
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    // Permission counts as granted only when every result is 0 (PERMISSION_GRANTED). An empty
-    // array, as from an interrupted request, counts as denied.
+    // Permission counts as granted only when every result is PERMISSION_GRANTED. An empty array,
+    // as from an interrupted request, counts as denied.
     if (grantResults.length > 0)
     {
       int count = grantResults.length;
       int index = 0;
       while (index < count)
       {
-        if (grantResults[index] != 0)
+        if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
         {
           granted = false;
           break;
@@ -349,7 +349,7 @@ public class Facebook67858
       }
       catch (Exception e)
       {
-        Toast.makeText(Facebook67858.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Facebook67858.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -365,7 +365,7 @@ public class Facebook67858
       if (UriUtils.isAppUri(uri))
       {
         if (!UrlLauncher.openAppUri(Facebook67858.this, uri)) {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -423,7 +423,7 @@ public class Facebook67858
           }
           catch (ActivityNotFoundException notFound)
           {
-            Toast.makeText(Facebook67858.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Facebook67858.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = externalUrl;
           return true;
@@ -432,17 +432,17 @@ public class Facebook67858
         // Opening the URL externally failed; report which address could not be opened.
         if (UriUtils.isLoadableInWebView(uri))
         {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri)) }), 0).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
           this.lastUrl = url;
           return true;
         }
         if (externalUri != null)
         {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), 0).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
           this.lastUrl = externalUrl;
           return true;
         }
-        Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+        Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
         this.lastUrl = url;
         return true;
       }
@@ -492,7 +492,7 @@ public class Facebook67858
       catch (Exception e)
       {
         if (errorMessageId != 0) {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -527,7 +527,7 @@ public class Facebook67858
     /**
      * Devices from API 24 call this form; older ones call the String form below.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
       return shouldOpenUrl(view, request.getUrl());
@@ -567,8 +567,8 @@ public class Facebook67858
         callback.invoke(origin, false, false);
         return;
       }
-      // 0 is PERMISSION_GRANTED, and both fine and coarse location must be held.
-      if ((ContextCompat.checkSelfPermission(Facebook67858.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Facebook67858.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      // Both fine and coarse location must be held.
+      if ((ContextCompat.checkSelfPermission(Facebook67858.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Facebook67858.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
         callback.invoke(origin, true, false);
         return;
@@ -587,14 +587,14 @@ public class Facebook67858
       {
         public final void onClick(DialogInterface dialog, int which)
         {
-          // -2 is the negative button and denies; -1 is the positive button and asks for the
-          // permissions. Other buttons do nothing.
+          // The negative button denies; the positive button asks for the permissions. Other
+          // buttons do nothing.
           switch (which)
           {
-          case -2: 
+          case DialogInterface.BUTTON_NEGATIVE: 
             Facebook67858.this.geoCallback.invoke(Facebook67858.this.geoOrigin, false, false);
             return;
-          case -1: 
+          case DialogInterface.BUTTON_POSITIVE: 
             ActivityCompat.requestPermissions(Facebook67858.this, Facebook67858.locationPermissions, 1);
             return;
           default: 

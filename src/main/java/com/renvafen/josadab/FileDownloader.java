@@ -57,7 +57,7 @@ public class FileDownloader
     if ((!overwrite) && (file.exists())) {
       return file;
     }
-    WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Andromo-FileDownloader");
+    WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
     try
     {
       if (wifiLock != null)

@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		// From Android 10 MediaStore places the file in the public folder; before, the app does.
 		File file = null;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 		} else {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
