@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -148,7 +147,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Toast toast = null;
-	private Audio500819.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private SeekBar seekBar;
 	private ImageButton playButton;
@@ -167,7 +166,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			Audio500819.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio500819.this.serviceBound = true;
 			Audio500819.this.refreshPlaybackUi();
-			Audio500819.isDebugLogging();
 			if ((Audio500819.this.audioService != null) && (Audio500819.this.isPlayingCurrentPlaylist()) && (Audio500819.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
 				Audio500819.this.startBlinking();
 			}
@@ -187,7 +185,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						// over the service's playlist.
 						Audio500819.this.audioService.startPosition = 0;
 						Audio500819.this.audioService.setAutoPlay(Audio500819.isCachingEnabled());
-						Audio500819.isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio500819.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -200,7 +197,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					Audio500819.this.audioService.startPosition = 0;
 					Audio500819.this.audioService.setAutoPlay(Audio500819.isCachingEnabled());
 				}
-				Audio500819.isCachingEnabled();
 				// An explicit track from the launch intent wins over autoPlayPending, which plays
 				// track 0. Both are cleared so a later reconnect does not start playback again.
 				if (Audio500819.this.autoPlayTrackIndex >= 0)
@@ -237,7 +233,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			// Two cache files: a shared one, and one named after this activity.
 			Audio500819.this.audioCacheService.mergeAndDelete("audio_cache.dat");
 			Audio500819.this.audioCacheService.changeFile("Audio500819_cache.dat");
-			Audio500819.isCachingEnabled();
 		}
 
 		@Override
@@ -245,7 +240,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			Audio500819.this.cacheServiceBound = false;
 			Audio500819.this.cacheClient = null;
-			Audio500819.isCachingEnabled();
 		}
 	};
 
@@ -257,20 +251,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			if (Audio500819.this.currentTimeView != null)
 			{
-				TextView view;
-				int visibility;
 				// INVISIBLE keeps the label's space, so the controls do not shift while it blinks.
-				if (Audio500819.this.blinkVisible)
-				{
-					view = Audio500819.this.currentTimeView;
-					visibility = View.VISIBLE;
-				}
-				else
-				{
-					view = Audio500819.this.currentTimeView;
-					visibility = View.INVISIBLE;
-				}
-				view.setVisibility(visibility);
+				Audio500819.this.currentTimeView.setVisibility(Audio500819.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				Audio500819.this.blinkVisible = !Audio500819.this.blinkVisible;
 			}
 		}
@@ -306,7 +288,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 					return;
 				}
-				Audio500819.isDebugLogging();
 			}
 		}
 	};
@@ -465,10 +446,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			this.trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + separator + separator + metadata.getStreamName() : item.title;
 			description = new StringBuilder()
 					.append(getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		}
 		else
@@ -536,7 +517,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color;
@@ -567,12 +548,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				this.playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist;
-		if (this.audioService != null) {
-			servicePlaylist = this.audioService.getPlaylist();
-		} else {
-			servicePlaylist = null;
-		}
+		Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
@@ -602,7 +578,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color;
@@ -674,7 +650,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	{
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -685,7 +661,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -696,11 +672,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			}
 			this.pauseButton.setVisibility(View.GONE);
 		}
-	}
-
-	private static boolean shouldRefreshUi()
-	{
-		return true;
 	}
 
 	/**
@@ -774,7 +745,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				// service's playlist with the new one. When they differ, the new list is handed
 				// over only if isSameAs calls it the same playlist. Otherwise the service keeps
 				// what it has.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -831,11 +802,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 	}
 
-	private static boolean isDebugLogging()
-	{
-		return false;
-	}
-
 	/**
 	 * -1 means no color was supplied. The accent then comes from the toolbar theme's text color,
 	 * and if that theme does not resolve, the previous accent stays. Opaque white has the same int
@@ -862,39 +828,39 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (themeId != 0) {
 			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.accentColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(this.accentColor);
 		}
-		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(this.accentColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+		TextView timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null) {
 			timeTotalView.setTextColor(this.accentColor);
 		}
@@ -912,12 +878,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			if (this.playlist != null)
 			{
-				AudioItem item;
-				if (this.playlist.isValidIndex(trackIndex)) {
-					item = this.playlist.getItem(trackIndex);
-				} else {
-					item = null;
-				}
+				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
 					if (item.type.isLive())
@@ -949,16 +910,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private void setTotalTimeText(String text)
 	{
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
 		}
-	}
-
-	private static boolean shouldShowNowPlaying()
-	{
-		return true;
 	}
 
 	/**
@@ -971,7 +927,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			this.playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (this.audioService != null))
+		if (((adapter != null) ? adapter.getItem(index) : null) != null && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
@@ -996,7 +952,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private void setCurrentTimeText(String text)
 	{
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -1006,14 +962,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private static boolean isCachingEnabled()
 	{
 		return false;
-	}
-
-	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventPrefix()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1050,7 +998,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// no-track checks.
 		this.statusText = text;
 		if (this.titleView == null) {
-			this.titleView = (TextView) findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 		}
 		if (this.titleView != null) {
 			this.titleView.setText(text);
@@ -1254,23 +1202,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	 */
 	private void startRefreshAnimation()
 	{
-		boolean pending;
 		if (this.refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(this.refreshMenuItem);
-			pending = false;
+			this.refreshPending = false;
 		}
 		else
 		{
-			pending = true;
+			this.refreshPending = true;
 		}
-		this.refreshPending = pending;
 	}
 
 	private void resetSeekBar()
 	{
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -1289,7 +1235,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	private void refreshPlaybackUi()
 	{
 		// Looked up every time because onStop drops the reference.
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
@@ -1409,8 +1355,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			return;
 		}
 		playTrackAt(index);
-		getEventPrefix();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1534,8 +1478,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				intent.putExtra("com.renvafen.josadab.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.renvafen.josadab.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventPrefix();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -1633,7 +1575,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				AudioItem item = this.playlist.getItem(itemId);
 				if (item != null)
 				{
-					item.type.isLive();
 					this.trackInfoItem = item;
 					showDialog(3);
 				}
@@ -1742,8 +1683,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							downloadIntent.putExtra("com.renvafen.josadab.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
-						getEventPrefix();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1784,8 +1723,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		case 14: 
 		case 15: 
 			playTrackAt(itemId);
-			getEventPrefix();
-			getActivityTitleForAnalytics();
 			return true;
 		case 16: 
 			if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
@@ -1864,7 +1801,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		setToolbarTitle(R.string.Audio500819_activity_title);
 
 		// Inflate music controls
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1876,39 +1813,39 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton)findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton)findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		ImageButton stopButton = findViewById(R.id.stop);
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1921,7 +1858,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-			this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+			this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info request also counts as restoring, which sets the max age passed
 			// below to 0.
 			if (this.trackInfoItem != null) {
@@ -1951,7 +1888,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			// -1 when the launcher passed no track.
 			this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
-			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// From a fresh launch, only an explicit track index auto-plays.
 		this.autoPlayPending = false;
@@ -1998,7 +1934,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		// The hardware volume keys adjust playback volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.initialRotation = display.getRotation();
@@ -2073,11 +2009,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2105,7 +2037,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
 	}
 
 	@Override
@@ -2136,8 +2068,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			// when the expanded playlist arrives.
 			savePlaybackState();
 			expandPlaylist();
-			getEventPrefix();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2205,10 +2135,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (handled) {
 			return true;
 		}
-		if (super.onOptionsItemSelected(menuItem)) {
-			return true;
-		}
-		return false;
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -2235,13 +2162,13 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		{
 			if ((this.showingTrackInfo) && (this.trackInfoView != null))
 			{
-				TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null) {
@@ -2270,7 +2197,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null) {
@@ -2299,7 +2226,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null) {
@@ -2328,7 +2255,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null) {
@@ -2357,7 +2284,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null) {
@@ -2372,7 +2299,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						descriptionText.setVisibility(View.VISIBLE);
 						// Posted so it runs after the dialog lays out; before layout, scrollTo
 						// would be clamped to zero.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable()
 							{
@@ -2413,7 +2340,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						this.trackInfoItem = requestedItem;
 						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio500819_StationInfoListener(this, requestedItem));
 						this.currentTrackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { requestedItem.url });
+						shoutcastTask.execute(requestedItem.url);
 						return;
 					}
 					onShoutcastInfoLoaded(requestedItem, TrackMetadata.empty());
@@ -2436,7 +2363,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						// Folder "f" and url "a" give "f/a". A null or empty folder leaves the url
 						// as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -2453,7 +2380,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 				}
 				UrlMetadataTask urlTask = new UrlMetadataTask(trackInfoListener, trackInfoFailure);
 				this.currentTrackInfoTask = urlTask;
-				urlTask.execute(new String[] { requestedItem.url });
+				urlTask.execute(requestedItem.url);
 				return;
 			}
 			// With no item to look up, the progress dialog is removed by a posted task, which runs
@@ -2647,9 +2574,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			serviceFilter.addAction("com.renvafen.josadab.broadcast.ERROR");
 			serviceFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null) {
-				this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
-			}
+			this.broadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
 		}
 		if (this.setRingtoneReceiver == null)
 		{
@@ -2657,9 +2582,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			ringtoneFilter.addAction("com.renvafen.josadab.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
-			}
+			this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 		}
 		if (this.playlistManagerReceiver == null)
 		{
@@ -2670,9 +2593,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			playlistFilter.addAction("com.renvafen.josadab.Audio500819.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
-			}
+			this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 		}
 		// Runs even before the service connects. Without a service, it resets the controls to the
 		// no-track state.
@@ -2734,7 +2655,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		if (toolbarRgb != -1)
 		{
 			this.toolbarColor = toolbarRgb;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -2808,13 +2729,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						Audio500819.this.audioService.setPlaylist(Audio500819.this.playlist);
 						Audio500819.this.audioService.startPosition = 0;
 					}
-					Audio500819.shouldRefreshUi();
 					Audio500819.this.refreshPlaybackUi();
-					Audio500819.isDebugLogging();
 					if ((Audio500819.this.audioService != null) && (Audio500819.this.isPlayingCurrentPlaylist()) && (Audio500819.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
 						Audio500819.this.startBlinking();
 					}
-					Audio500819.isCachingEnabled();
 				}
 				return;
 			}
@@ -2843,7 +2761,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 						Audio500819.this.audioService.setPlaylist(Audio500819.this.playlist);
 						Audio500819.this.audioService.startPosition = 0;
 					}
-					Audio500819.isCachingEnabled();
 				}
 				// Ends the animation that expandPlaylist started, even when no playlist could be
 				// taken.
@@ -2878,7 +2795,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Audio500819.isCachingEnabled();
 		}
 	}
 
@@ -2900,7 +2816,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			if ("com.renvafen.josadab.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.renvafen.josadab.extra.STATE");
-				intent.getIntExtra("com.renvafen.josadab.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing or unknown state name, so the sender must
 				// always include one of the PlaybackState names.
 				switch (AudioService.PlaybackState.valueOf(state))
@@ -2926,7 +2841,6 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 					break;
 				case Playing: 
-					Audio500819.shouldRefreshUi();
 					Audio500819.this.refreshPlaybackUi();
 					Audio500819.this.updatePlayPauseButtons(true);
 					Audio500819.this.stopBlinking();
@@ -2953,12 +2867,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					Audio500819.this.setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
-				Audio500819.isDebugLogging();
 				return;
 			}
 			if ("com.renvafen.josadab.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				Audio500819.shouldShowNowPlaying();
 				String nowPlaying = intent.getStringExtra("com.renvafen.josadab.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track text. Non-empty text is suppressed while stopped
 				// unless the no-track text is showing, which matches the clearing on Stopped.
@@ -3070,18 +2982,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
 							// record unchanged.
 							if ((isServicePlaylist) && (isCurrentItem))
 							{
-								AudioCacheService cacheService;
 								CacheItem.Status newStatus;
 								if (this.activity.audioService.isPlaying())
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										cacheService = this.activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									}
 									else
 									{
-										cacheService = this.activity.audioCacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								}
@@ -3090,10 +2999,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									cacheService = this.activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								cacheService.setItemStatus(url, newStatus);
+								this.activity.audioCacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3136,11 +3044,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					}
 				}
 			}
-			else if (this.activity.playlist != null)
-			{
-				AudioCacheService cacheService = this.activity.audioCacheService;
-			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
