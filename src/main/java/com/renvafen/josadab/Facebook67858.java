@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Facebook67858
   extends AndromoActivity
 {
-  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   private boolean pageLoading = false;
   MenuItem refreshMenuItem;
@@ -69,7 +69,7 @@ public class Facebook67858
     if (this.webView != null) {
       try
       {
-        WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+        WebView.class.getMethod(methodName).invoke(this.webView);
         return;
       }
       catch (NoSuchMethodException noSuchMethodException) {}catch (IllegalAccessException illegalAccessException) {}catch (InvocationTargetException invocationTargetException) {}
@@ -116,7 +116,7 @@ public class Facebook67858
   
   protected boolean isParentReachable()
   {
-    return helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   protected boolean isToolbarEnabled()
@@ -139,7 +139,7 @@ public class Facebook67858
     // This must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
     // onPageFinished.
     CookieSyncManager.createInstance(this);
-    this.webView = ((WebView)findViewById(R.id.webView1));
+    this.webView = findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new WebChromeClientImpl());
     if (this.geolocationEnabled) {
       this.webView.getSettings().setGeolocationEnabled(true);
@@ -207,7 +207,7 @@ public class Facebook67858
     {
       this.webView.loadUrl(getString(R.string.Facebook67858_webview_content));
     }
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
@@ -224,7 +224,7 @@ public class Facebook67858
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
   }
   
   protected void onDestroy()
@@ -365,7 +365,7 @@ public class Facebook67858
       if (UriUtils.isAppUri(uri))
       {
         if (!UrlLauncher.openAppUri(Facebook67858.this, uri)) {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -432,17 +432,17 @@ public class Facebook67858
         // Opening the URL externally failed; report which address could not be opened.
         if (UriUtils.isLoadableInWebView(uri))
         {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           this.lastUrl = url;
           return true;
         }
         if (externalUri != null)
         {
-          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
+          Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
           this.lastUrl = externalUrl;
           return true;
         }
-        Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
+        Toast.makeText(Facebook67858.this.getApplicationContext(), Facebook67858.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         this.lastUrl = url;
         return true;
       }
@@ -503,9 +503,8 @@ public class Facebook67858
     public final void onPageFinished(WebView view, String url)
     {
       Facebook67858.this.pageLoading = false;
-      Facebook67858 activity = Facebook67858.this;
-      if (activity.refreshMenuItem != null) {
-        MenuItemCompat.collapseActionView(activity.refreshMenuItem);
+      if (Facebook67858.this.refreshMenuItem != null) {
+        MenuItemCompat.collapseActionView(Facebook67858.this.refreshMenuItem);
       }
       // Flushes cookies to persistent storage each time a page finishes.
       CookieSyncManager.getInstance().sync();

@@ -176,16 +176,14 @@ public class FileDownloader
     }
     if (file != null)
     {
-      String sourceUrl = this.fromUrl;
-      String absolutePath = file.getAbsolutePath();
       Intent downloadedIntent = new Intent();
       downloadedIntent.setAction("com.renvafen.josadab.FileDownloader.broadcast.DOWNLOADED");
       downloadedIntent.addCategory("android.intent.category.DEFAULT");
       if (intent != null) {
         downloadedIntent.putExtras(intent.getExtras());
       }
-      downloadedIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
-      downloadedIntent.putExtra("com.renvafen.josadab.extra.TO_PATH", absolutePath);
+      downloadedIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", this.fromUrl);
+      downloadedIntent.putExtra("com.renvafen.josadab.extra.TO_PATH", file.getAbsolutePath());
       this.broadcastManager.sendBroadcast(downloadedIntent);
     }
   }
@@ -246,18 +244,15 @@ public class FileDownloader
       // cancel flag to the caller.
       if (!this.cancelled)
       {
-        String sourceUrl = this.fromUri;
-        long total = this.totalBytes;
-        Intent extrasIntent = this.intent;
         Intent progressIntent = new Intent();
         progressIntent.setAction("com.renvafen.josadab.FileDownloader.broadcast.PROGRESS");
         progressIntent.addCategory("android.intent.category.DEFAULT");
-        if (extrasIntent != null) {
-          progressIntent.putExtras(extrasIntent.getExtras());
+        if (this.intent != null) {
+          progressIntent.putExtras(this.intent.getExtras());
         }
-        progressIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", sourceUrl);
+        progressIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", this.fromUri);
         progressIntent.putExtra("com.renvafen.josadab.extra.PROGRESS_BYTES", progressBytes);
-        progressIntent.putExtra("com.renvafen.josadab.extra.TOTAL_BYTES", total);
+        progressIntent.putExtra("com.renvafen.josadab.extra.TOTAL_BYTES", this.totalBytes);
         FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
       }
       return this.cancelled;
