@@ -87,7 +87,6 @@ implements AudioCacheListener
 
     private void saveIfModified() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.audioCacheMap);
         }
     }
@@ -539,7 +538,7 @@ implements AudioCacheListener
                     long progress = intent.getLongExtra("com.renvafen.josadab.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.renvafen.josadab.extra.TOTAL_BYTES", 0);
                     String filePath = intent.getStringExtra("com.renvafen.josadab.extra.TO_PATH");
-                    String filename2 = "";
+                    String displayName = "";
                     if (filePath != null) {
                         // Strip away any path part, so that we show only file name
                         int lastSlash = filePath.lastIndexOf('/');
@@ -550,11 +549,11 @@ implements AudioCacheListener
                         if (lastSlash >= 0) {
                             filePath = filePath.substring(lastSlash + 1);
                         }
-                        filename2 = filePath;
+                        displayName = filePath;
                     }
 
                     Notification notification = AudioCacheService.this.createNotificationBuilder()
-                        .setContentText(filename2)
+                        .setContentText(displayName)
                         .setProgress((int) total, (int) progress, false)
                         .build();
 
@@ -756,9 +755,7 @@ implements AudioCacheListener
             downloadFilter.addAction("com.renvafen.josadab.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloadFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloadFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -767,10 +764,8 @@ implements AudioCacheListener
             saverFilter.addAction("com.renvafen.josadab.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
-                this.savingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -780,10 +775,8 @@ implements AudioCacheListener
             loaderFilter.addAction("com.renvafen.josadab.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -792,9 +785,7 @@ implements AudioCacheListener
             updaterFilter.addAction("com.renvafen.josadab.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -1028,10 +1019,8 @@ implements AudioCacheListener
                 File dir = new File(this.audioCacheMap.getDirectory());
                 dir.mkdirs();
 
-                String fileName;
-
                 // The file name must be stored in the map before getFilePath is read for TO_PATH.
-                fileName = this.audioCacheMap.createFileName(fromUri);
+                String fileName = this.audioCacheMap.createFileName(fromUri);
                 this.audioCacheMap.setFileName(fromUri, fileName);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.renvafen.josadab.extra.FROM_URI", fromUri);
