@@ -126,17 +126,15 @@ public class Audio500817_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra( EXTRA_FILENAME, filename );
 						this.broadcastManager.sendBroadcast( playlistNotLoadedIntent );
 					} else {
-						if ( pl != null ) {
-							final Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_LOADED" );
-							playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							// Stored before broadcasting so receivers calling getCurrentPlaylist
-							// see the new playlist.
-							Audio500817_PlaylistManager.loadedPlaylist = pl;
-							playlistLoadedIntent.putExtra( EXTRA_FILENAME, filename );
-							playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, pl.id );
-							this.broadcastManager.sendBroadcast( playlistLoadedIntent );
-						}
+						final Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_LOADED" );
+						playlistLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						// Stored before broadcasting so receivers calling getCurrentPlaylist
+						// see the new playlist.
+						Audio500817_PlaylistManager.loadedPlaylist = pl;
+						playlistLoadedIntent.putExtra( EXTRA_FILENAME, filename );
+						playlistLoadedIntent.putExtra( EXTRA_PLAYLIST_ID, pl.id );
+						this.broadcastManager.sendBroadcast( playlistLoadedIntent );
 					}
 				}
 				return;
@@ -166,22 +164,20 @@ public class Audio500817_PlaylistManager extends IntentService {
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					this.sendError( null, currentPlaylist.id );
 					return;
-				} else if ( currentPlaylist != null ) {
+				} else {
 					Resources res = this.getResources();
 					if ( res != null ) {
 						this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
-						if ( this.expander != null ) {
-							String[] files = res.getStringArray( filesResId );
-							String[] titles = res.getStringArray( titlesResId );
-							String[] descriptions = res.getStringArray( descriptionsResId );
-							String[] trackTypes = res.getStringArray( trackTypesResId );
-							this.expander.title = currentPlaylist.title;
-							this.expander.author = currentPlaylist.author;
-							this.expander.description = currentPlaylist.description;
-							this.expander.version = currentPlaylist.version;
-							this.expander.context = this;
-							playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
-						}
+						String[] files = res.getStringArray( filesResId );
+						String[] titles = res.getStringArray( titlesResId );
+						String[] descriptions = res.getStringArray( descriptionsResId );
+						String[] trackTypes = res.getStringArray( trackTypesResId );
+						this.expander.title = currentPlaylist.title;
+						this.expander.author = currentPlaylist.author;
+						this.expander.description = currentPlaylist.description;
+						this.expander.version = currentPlaylist.version;
+						this.expander.context = this;
+						playlist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
 					}
 				}
 				// Checked before the null test so a cancelled expansion reports
@@ -197,16 +193,14 @@ public class Audio500817_PlaylistManager extends IntentService {
 				} else {
 					this.setStatus( PlaylistStatus.EXPANDED );
 					AudioService.onPlaylistExpanded( playlist );
-					if ( playlist != null ) {
-						Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_EXPANDED" );
-						playlistExpandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Replaced before the broadcast and before saving, so both receivers and
-						// the save use the expanded playlist.
-						Audio500817_PlaylistManager.loadedPlaylist = playlist;
-						playlistExpandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						this.broadcastManager.sendBroadcast( playlistExpandedIntent );
-					}
+					Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_EXPANDED" );
+					playlistExpandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					// Replaced before the broadcast and before saving, so both receivers and
+					// the save use the expanded playlist.
+					Audio500817_PlaylistManager.loadedPlaylist = playlist;
+					playlistExpandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+					this.broadcastManager.sendBroadcast( playlistExpandedIntent );
 					if ( saveAfterExpanding ) {
 						this.savePlaylist( playlist, filename );
 					}
@@ -228,32 +222,29 @@ public class Audio500817_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist( final String filename, final long maxAge ) {
 		Playlist playlist = null;
 		this.reader = new Playlist.PlaylistReader();
-		if ( this.reader != null ) {
-			try {
-				// The time is taken before reading, so the read's own duration does not count
-				// toward the age.
-				long now = System.currentTimeMillis();
-				this.reader.load( this, filename );
-				if ( !this.reader.isCancelled() && !this.reader.hasFailed() ) {
-					long age = now - this.reader.timestamp;
-					// A maxAge of 0 or less accepts any age. A timestamp in the future (negative
-					// age) counts as stale. For example, with a one-day max, a file written 25
-					// hours ago is STALE.
-					if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
-						playlist = this.reader.getPlaylist( this );
-						this.setStatus( PlaylistStatus.FRESH );
-						AudioService.onPlaylistLoaded( playlist );
-					} else {
-						this.setStatus( PlaylistStatus.STALE );
-						playlist = null;
-					}
+		try {
+			// The time is taken before reading, so the read's own duration does not count
+			// toward the age.
+			long now = System.currentTimeMillis();
+			this.reader.load( this, filename );
+			if ( !this.reader.isCancelled() && !this.reader.hasFailed() ) {
+				long age = now - this.reader.timestamp;
+				// A maxAge of 0 or less accepts any age. A timestamp in the future (negative
+				// age) counts as stale. For example, with a one-day max, a file written 25
+				// hours ago is STALE.
+				if ( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
+					playlist = this.reader.getPlaylist( this );
+					this.setStatus( PlaylistStatus.FRESH );
+					AudioService.onPlaylistLoaded( playlist );
+				} else {
+					this.setStatus( PlaylistStatus.STALE );
 				}
-			} catch ( FileNotFoundException fnfe ) {
-				this.setStatus( PlaylistStatus.NOT_FOUND );
-			} catch ( IOException ioe ) {
-				ioe.printStackTrace();
-				this.setStatus( PlaylistStatus.ERROR_LOADING );
 			}
+		} catch ( FileNotFoundException fnfe ) {
+			this.setStatus( PlaylistStatus.NOT_FOUND );
+		} catch ( IOException ioe ) {
+			ioe.printStackTrace();
+			this.setStatus( PlaylistStatus.ERROR_LOADING );
 		}
 		return playlist;
 	}
@@ -267,20 +258,18 @@ public class Audio500817_PlaylistManager extends IntentService {
 			// A new reader wrapping the playlist does the write. It replaces any reader from a
 			// load, so cancellation targets the write.
 			this.reader = new Playlist.PlaylistReader( playlist );
-			if ( this.reader != null ) {
-				try {
-					this.reader.save( this, filename );
-					this.setStatus( PlaylistStatus.SAVED );
-					final Intent playlistSavedIntent = new Intent();
-					playlistSavedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_SAVED" );
-					playlistSavedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					playlistSavedIntent.putExtra( EXTRA_FILENAME, filename );
-					this.broadcastManager.sendBroadcast( playlistSavedIntent );
-				} catch ( IOException ioe ) {
-					ioe.printStackTrace();
-					this.setStatus( PlaylistStatus.ERROR_SAVING );
-					this.sendError( filename, null );
-				}
+			try {
+				this.reader.save( this, filename );
+				this.setStatus( PlaylistStatus.SAVED );
+				final Intent playlistSavedIntent = new Intent();
+				playlistSavedIntent.setAction( BROADCAST_PREFIX + "PLAYLIST_SAVED" );
+				playlistSavedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+				playlistSavedIntent.putExtra( EXTRA_FILENAME, filename );
+				this.broadcastManager.sendBroadcast( playlistSavedIntent );
+			} catch ( IOException ioe ) {
+				ioe.printStackTrace();
+				this.setStatus( PlaylistStatus.ERROR_SAVING );
+				this.sendError( filename, null );
 			}
 		}
 	}

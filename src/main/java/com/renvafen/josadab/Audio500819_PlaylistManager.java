@@ -271,42 +271,38 @@ public class Audio500819_PlaylistManager
 					);
 					return;
 				} else {
-					if (baseList != null) {
-						Resources res = getResources();
+					Resources res = getResources();
 
-						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-									baseList.id,
-									baseList.title
-							);
+					if (res != null) {
+						expander = new Playlist.PlaylistExpander(
+								baseList.id,
+								baseList.title
+						);
 
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
+						String[] files = res.getStringArray(filesResId);
 
-								String[] titles = res.getStringArray(titlesResId);
+						String[] titles = res.getStringArray(titlesResId);
 
-								String[] descs = res.getStringArray(descsResId);
+						String[] descs = res.getStringArray(descsResId);
 
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.description = baseList.description;
+						expander.description = baseList.description;
 
-								expander.date = baseList.date;
+						expander.date = baseList.date;
 
-								expander.author = baseList.author;
+						expander.author = baseList.author;
 
-								expander.version = baseList.version;
+						expander.version = baseList.version;
 
-								expander.context = this;
+						expander.context = this;
 
-								playlist = expander.addTracks(
-										files,
-										titles,
-										descs,
-										trackTypes
-								).build();
-							}
-						}
+						playlist = expander.addTracks(
+								files,
+								titles,
+								descs,
+								trackTypes
+						).build();
 					}
 				}
 
@@ -364,46 +360,44 @@ public class Audio500819_PlaylistManager
 
 		reader = new Playlist.PlaylistReader();
 
-		if (reader != null) {
-			try {
-				// NOW is taken before load, so time spent reading does not count toward the age.
-				final long NOW = System.currentTimeMillis();
+		try {
+			// NOW is taken before load, so time spent reading does not count toward the age.
+			final long NOW = System.currentTimeMillis();
 
-				reader.load(this, PLAYLIST_FILENAME);
+			reader.load(this, PLAYLIST_FILENAME);
 
-				// A cancelled or failed read leaves status at LOADING and returns null.
-				if (!reader.isCancelled()
+			// A cancelled or failed read leaves status at LOADING and returns null.
+			if (!reader.isCancelled()
+					&&
+					!reader.hasFailed()) {
+				// get age of playlist from reader and determine whether
+				// or not to continue loading
+				final long AGE_MILLISECONDS = NOW - reader.timestamp;
+
+				// With MAX_AGE 86,400,000, a file 90,000,000 ms old is STALE. A negative age,
+				// meaning a timestamp in the future, is also STALE unless MAX_AGE is 0 or
+				// less.
+				if (MAX_AGE_MILLISECS <= 0
+						||
+						(AGE_MILLISECONDS >= 0
 						&&
-						!reader.hasFailed()) {
-					// get age of playlist from reader and determine whether
-					// or not to continue loading
-					final long AGE_MILLISECONDS = NOW - reader.timestamp;
-
-					// With MAX_AGE 86,400,000, a file 90,000,000 ms old is STALE. A negative age,
-					// meaning a timestamp in the future, is also STALE unless MAX_AGE is 0 or
-					// less.
-					if (MAX_AGE_MILLISECS <= 0
-							||
-							(AGE_MILLISECONDS >= 0
-							&&
-							AGE_MILLISECONDS <= MAX_AGE_MILLISECS)
-					) {
-						playlist = reader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						// playlist exists, but is too old
-						setStatus(PlaylistStatus.STALE);
-					}
+						AGE_MILLISECONDS <= MAX_AGE_MILLISECS)
+				) {
+					playlist = reader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					// playlist exists, but is too old
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException is caught before its superclass IOException, so a missing
-				// file maps to NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException is caught before its superclass IOException, so a missing
+			// file maps to NOT_FOUND rather than ERROR_LOADING.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -423,24 +417,22 @@ public class Audio500819_PlaylistManager
 				// reader.
 				reader = new Playlist.PlaylistReader(playlist);
 
-				if (reader != null) {
-					try {
-						reader.save(this, filename);
+				try {
+					reader.save(this, filename);
 
-						setStatus(PlaylistStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 
-						Intent intent = new Intent();
-						intent.setAction("com.renvafen.josadab.Audio500819.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(
-								"com.renvafen.josadab.PlaylistManager.extra.FILENAME",
-								filename
-						);
-						broadcastManager.sendBroadcast(intent);
-						error = false;
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					Intent intent = new Intent();
+					intent.setAction("com.renvafen.josadab.Audio500819.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra(
+							"com.renvafen.josadab.PlaylistManager.extra.FILENAME",
+							filename
+					);
+					broadcastManager.sendBroadcast(intent);
+					error = false;
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
