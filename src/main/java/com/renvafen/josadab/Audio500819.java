@@ -1625,7 +1625,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 					if (item != null)
 					{
 						String description = describeItem(item);
-						String text = description.length() == 0 ? getString(R.string.listening_to, AudioResolver.getLabel(this, this.titleKeyIndex)) : description;
+						String text = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, this.titleKeyIndex)) : description;
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1850,7 +1850,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.titleKeyIndex == -1) {
-			this.titleKeyIndex = AudioResolver.getTitleKey(this);
+			this.titleKeyIndex = AppInfo.getTitleKey(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -2093,7 +2093,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			break;
 		case R.id.share:
 			// Share text priority: the service's current title and url, then the playlist's
-			// current item, then a fallback label from AudioResolver.
+			// current item, then a fallback label from AppInfo.
 			String description = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				String title = this.audioService.getTrackTitle();
@@ -2110,7 +2110,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 			} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 				description = describeItem(this.playlist.getItem());
 			}
-			String shareText = description.length() == 0 ? getString(R.string.listening_to, AudioResolver.getLabel(this, this.titleKeyIndex)) : description;
+			String shareText = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getLabel(this, this.titleKeyIndex)) : description;
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -45,7 +45,7 @@ public class Facebook67858
   MenuItem refreshMenuItem;
   WebView webView;
   /**
-   * -1 means the color has not been read yet; onCreate then takes it from AudioResolver.
+   * -1 means the color has not been read yet; onCreate then takes it from AppInfo.
    */
   int windowColor = -1;
   private int pendingState = -1;
@@ -133,7 +133,7 @@ public class Facebook67858
   {
     super.onCreate(savedInstanceState);
     if (this.windowColor == -1) {
-      this.windowColor = AudioResolver.getWindowColor(this);
+      this.windowColor = AppInfo.getWindowColor(this);
     }
     setToolbarTitle(R.string.Facebook67858_activity_title);
     // This must run before the CookieSyncManager.getInstance() calls in onPause, onResume and

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Names and colors the audio and web screens take from the app itself.
  */
-final class AudioResolver {
-	private AudioResolver() {
+final class AppInfo {
+	private AppInfo() {
 	}
 
 	/**
