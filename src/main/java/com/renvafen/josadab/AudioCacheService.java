@@ -344,7 +344,7 @@ implements AudioCacheListener
                     if (mergeAndDelete) {
                         // Only a file other than the current one is merged. Merging the current
                         // file would delete the file that is still in use.
-                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+                        if (!filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap audioMap = AudioCacheService.getCacheMap(filename);
                             if (audioMap != null) {
                                 audioMap.deleteListener = AudioCacheService.this.mapListener;
@@ -381,7 +381,7 @@ implements AudioCacheListener
 
                                 // The old name's registry entry goes away with its file, so
                                 // getCacheMap no longer returns the pre-merge map for it.
-                                if (filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
                                 deleteDone = true;
@@ -943,11 +943,9 @@ implements AudioCacheListener
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean noCache = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    noCache = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                noCache = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!noCache && !filename.equals(this.currentFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
