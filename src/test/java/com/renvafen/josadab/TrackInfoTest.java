@@ -142,6 +142,7 @@ public class TrackInfoTest {
 			askInfo(1);
 		} finally {
 			standIn.destroy();
+			standIn.waitFor();
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Live Radio\n\nStand-in Tone", text(dialog, R.id.title_text));
